@@ -1,0 +1,42 @@
+package app.vpn
+
+import android.util.Log
+import app.vpn.util.VpnUtils
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+suspend fun disconnectCoroutine(
+    plugin: WireguardFlutterPlugin,
+    disconnectTag: String,
+    isRestart: Boolean,
+    result: MethodChannel.Result,
+) {
+    try {
+        val context = plugin.context.applicationContext
+        VpnUtils.updateVpnState(context, "disconnecting", "disconnect_method_channel_$disconnectTag")
+        val disconnectContext = plugin.context.applicationContext
+        // Waits for the backend from initBackendCoroutine.
+        val backend = plugin.ioScope.await()
+        val tunnelName = plugin.tunnelName
+        // A disconnect before any connect gets a tunnel with no state listener, so the helper
+        // always has one to work with.
+        if (plugin.tunnel == null) {
+            plugin.tunnel = WireGuardTunnel(tunnelName, null)
+        }
+        VpnDisconnectHelper.disconnect(
+            disconnectContext,
+            disconnectTag,
+            backend,
+            plugin.tunnel as WireGuardTunnel,
+            plugin.vpnState,
+            plugin.tunnelName,
+            isRestart,
+        )
+        plugin.mainScope.launch(Dispatchers.Main) { result.success(null) }
+    } catch (e: Throwable) {
+        Log.e(plugin.logTag, "disconnect wrapper: " + e.message, e)
+        // A null message is sent as the text "null".
+        plugin.postStage(result, e.message.toString())
+    }
+}

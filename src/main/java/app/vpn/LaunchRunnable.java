@@ -1,0 +1,43 @@
+package app.vpn;
+
+import coroutines.CoroutineHelpers;
+import coroutines.DispatcherHolder;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import tunnel.TunnelController;
+
+/**
+ * Launches on the io dispatcher in the owner's main scope: 0 runs SetFlagOff, 1 SetFlagOn, any
+ * other index NetworkRecoveryWindow.
+ */
+public final class LaunchRunnable implements Runnable {
+   public final int index;
+   public final TunnelController owner;
+
+   public LaunchRunnable(TunnelController owner, int index) {
+      this.index = index;
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      switch (this.index) {
+         case 0: {
+            TunnelController owner = this.owner;
+            CoroutineHelpers.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, new SetFlagOff(owner, null), 2);
+            return;
+         }
+         case 1: {
+            TunnelController owner = this.owner;
+            CoroutineHelpers.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, new SetFlagOn(owner, null), 2);
+            return;
+         }
+         default: {
+            TunnelController owner = this.owner;
+            CoroutineHelpers.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, new NetworkRecoveryWindow(owner, null), 2);
+            return;
+         }
+      }
+   }
+}

@@ -1,0 +1,26 @@
+package app.vpn;
+
+import android.content.Context;
+
+import continuations.ContinuationFrame;
+
+public final class StartVpnContinuation extends ContinuationFrame {
+   public Context context;
+   public Object result;
+   public int label;
+   public final WireguardFlutterPlugin service;
+
+   public StartVpnContinuation(WireguardFlutterPlugin service, ContinuationFrame completion) {
+      super(completion);
+      this.service = service;
+   }
+
+   @Override
+   public final Object invokeSuspend(Object result) {
+      this.result = result;
+      // Setting the sign bit marks this frame as resumed, so startVpn continues from its saved
+      // label instead of starting over.
+      this.label |= Integer.MIN_VALUE;
+      return WireguardFlutterPlugin.startVpn(this.service, null, this);
+   }
+}

@@ -1,0 +1,34 @@
+package dispatch;
+
+import coroutines.CoroutineHelpers;
+
+import core.TaskMode;
+
+/**
+ * Wraps a plain block so the scheduler can carry its submission time and mode alongside it.
+ */
+public final class RunnableTask extends SchedulerTask {
+   public final Runnable block;
+
+   public RunnableTask(Runnable block, long submissionTime, TaskMode taskContext) {
+      super(submissionTime, taskContext);
+      this.block = block;
+   }
+
+   @Override
+   public final void run() {
+      try {
+         this.block.run();
+      } finally {
+         this.taskContext.getClass();
+      }
+
+   }
+
+   @Override
+   public final String toString() {
+      Runnable block = this.block;
+      // Renders as Task[SimpleName@hex, submissionTime, mode] for logs.
+      return "Task[" + block.getClass().getSimpleName() + '@' + CoroutineHelpers.hexAddress(block) + ", " + this.submissionTime + ", " + this.taskContext + ']';
+   }
+}
