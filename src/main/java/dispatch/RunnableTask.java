@@ -1,6 +1,6 @@
 package dispatch;
 
-import coroutines.CoroutineHelpers;
+import kotlinx.coroutines.DebugStringsKt;
 
 import core.TaskMode;
 
@@ -29,6 +29,6 @@ public final class RunnableTask extends SchedulerTask {
    public final String toString() {
       Runnable block = this.block;
       // Renders as Task[SimpleName@hex, submissionTime, mode] for logs.
-      return "Task[" + block.getClass().getSimpleName() + '@' + CoroutineHelpers.hexAddress(block) + ", " + this.submissionTime + ", " + this.taskContext + ']';
+      return "Task[" + block.getClass().getSimpleName() + '@' + DebugStringsKt.getHexAddress(block) + ", " + this.submissionTime + ", " + this.taskContext + ']';
    }
 }

@@ -3,6 +3,7 @@ package app.vpn
 import android.util.Log
 import app.vpn.util.StatusReporter
 import app.vpn.util.VpnUtils
+import app.vpn.WireguardFlutterPlugin.Companion.startForegroundService
 import com.wireguard.android.backend.BackendException
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
@@ -17,14 +18,14 @@ import kotlinx.coroutines.launch
 suspend fun connectCoroutine(
     plugin: WireguardFlutterPlugin,
     wgQuickString: String,
-    server: String,
-    uuid: String,
-    clientAddress: String,
-    mtu: Int?,
-    allowedApps: String,
-    allowedIps: String,
-    preSharedKey: String,
-    persistentKeepalive: String,
+    nodeId: String?,
+    nodeName: String?,
+    endpoint: String?,
+    wgPort: Int?,
+    serverPublicKey: String?,
+    clientAddress: String?,
+    dns: String?,
+    allowedIps: String?,
     result: MethodChannel.Result,
 ) {
     val logTag = plugin.logTag
@@ -55,13 +56,13 @@ suspend fun connectCoroutine(
             plugin.tunnel = WireGuardTunnel(tunnelName) { state -> plugin.onTunnelStateChange(state) }
         }
         val tunnel = plugin.tunnel as WireGuardTunnel
-        (backend as GoBackend).c(Tunnel.State.UP, tunnel, plugin.vpnState)
+        (backend as GoBackend).setState(Tunnel.State.UP, tunnel, plugin.vpnState)
         Log.i(logTag, "Connect - tunnel UP success reason=primary_tunnel_up")
 
         // Saved only after the tunnel came up, so a failed connect never stores these details.
         StatusReporter.saveConnectionInfo(
-            context, wgQuickString, plugin.tunnelName, server, uuid, clientAddress,
-            mtu, allowedApps, allowedIps, preSharedKey, persistentKeepalive,
+            context, wgQuickString, plugin.tunnelName, nodeId, nodeName, endpoint,
+            wgPort, serverPublicKey, clientAddress, dns, allowedIps,
         )
 
         VpnUtils.updateVpnState(context, "connected", "primary_connected")
@@ -72,7 +73,7 @@ suspend fun connectCoroutine(
         val reason = e.reason
         Log.e(logTag, "Connect - BackendException - ERROR - $reason", e)
         VpnUtils.reportVpnError(context, "primary_connect_backend_exception", "backend", reason?.name)
-        plugin.postStage(result, reason.name)
+        WireguardFlutterPlugin.postStage(plugin, result, reason.name)
     } catch (e: Throwable) {
         // A null message becomes "unknown", which is also what postStage receives.
         val errors = e.message?.toString() ?: "unknown"
@@ -84,6 +85,6 @@ suspend fun connectCoroutine(
             VpnUtils.reportVpnError(context, "primary_connect_throwable", "tunnel", errors)
         }
         // Both branches answer the call with the message, including the permission-pending case.
-        plugin.postStage(result, errors)
+        WireguardFlutterPlugin.postStage(plugin, result, errors)
     }
 }

@@ -37,6 +37,6 @@ suspend fun disconnectCoroutine(
     } catch (e: Throwable) {
         Log.e(plugin.logTag, "disconnect wrapper: " + e.message, e)
         // A null message is sent as the text "null".
-        plugin.postStage(result, e.message.toString())
+        WireguardFlutterPlugin.postStage(plugin, result, e.message.toString())
     }
 }

@@ -3,19 +3,19 @@ package app.vpn;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
-import continuations.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
-import results.ResultChecks;
+import kotlin.ResultKt;
 
 /**
  * Runs the notification disconnect for a broadcast receiver that deferred its result.
  */
-public final class DisconnectReceiverAction extends SuspendBlock implements Function2 {
+public final class DisconnectReceiverAction extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Context context;
    public final BroadcastReceiver.PendingResult pendingResult;
 
@@ -27,21 +27,21 @@ public final class DisconnectReceiverAction extends SuspendBlock implements Func
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      DisconnectReceiverAction task = (DisconnectReceiverAction) create((Continuation) completion, scope);
+      DisconnectReceiverAction task = (DisconnectReceiverAction) create(scope, (Continuation) completion);
       Unit unit = Unit.INSTANCE;
       task.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final Continuation create(Continuation completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       return new DisconnectReceiverAction(this.context, this.pendingResult, completion);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
       BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
-      ResultChecks.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
 
       // finish runs in finally, so the broadcast is released even if the disconnect throws.
       try {

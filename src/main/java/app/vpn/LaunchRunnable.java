@@ -1,6 +1,7 @@
 package app.vpn;
 
-import coroutines.CoroutineHelpers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import coroutines.DispatcherHolder;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -25,17 +26,17 @@ public final class LaunchRunnable implements Runnable {
       switch (this.index) {
          case 0: {
             TunnelController owner = this.owner;
-            CoroutineHelpers.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, new SetFlagOff(owner, null), 2);
+            BuildersKt.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, CoroutineStart.DEFAULT, new SetFlagOff(owner, null));
             return;
          }
          case 1: {
             TunnelController owner = this.owner;
-            CoroutineHelpers.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, new SetFlagOn(owner, null), 2);
+            BuildersKt.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, CoroutineStart.DEFAULT, new SetFlagOn(owner, null));
             return;
          }
          default: {
             TunnelController owner = this.owner;
-            CoroutineHelpers.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, new NetworkRecoveryWindow(owner, null), 2);
+            BuildersKt.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, CoroutineStart.DEFAULT, new NetworkRecoveryWindow(owner, null));
             return;
          }
       }

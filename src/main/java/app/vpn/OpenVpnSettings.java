@@ -1,5 +1,13 @@
 package app.vpn;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.app.Activity;
 import android.content.Intent;
 
@@ -7,38 +15,38 @@ import android.content.Intent;
  * Opens the system VPN settings screen and replies with null, or replies no_activity when no
  * activity is attached.
  */
-public final class OpenVpnSettings extends G1.h_2 implements M1.c_2 {
+public final class OpenVpnSettings extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WireguardFlutterPlugin this$0;
-    public final p1.l_2 $result;
+    public final MethodChannel.Result $result;
 
-    public OpenVpnSettings(E1.d_2 continuation, WireguardFlutterPlugin wireguardFlutterPlugin, p1.l_2 methodChannelResult) {
+    public OpenVpnSettings(Continuation continuation, WireguardFlutterPlugin wireguardFlutterPlugin, MethodChannel.Result methodChannelResult) {
         super(2, continuation);
         this.this$0 = wireguardFlutterPlugin;
         this.$result = methodChannelResult;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((OpenVpnSettings) l((E1.d_2) completion, (d3.v_2) scope)).o(B1.m_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((OpenVpnSettings) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final E1.d_2 l(E1.d_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new OpenVpnSettings(continuation, this.this$0, this.$result);
     }
 
     @Override
-    public final Object o(Object result) {
-        a.a_2.O(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         Activity activity = this.this$0.activity;
-        B1.m_2 unit = B1.m_2.a;
-        p1.l_2 methodChannelResult = this.$result;
+        Unit unit = Unit.INSTANCE;
+        MethodChannel.Result methodChannelResult = this.$result;
         if (activity == null) {
-            methodChannelResult.a("no_activity", "Activity not ready", null);
+            methodChannelResult.error("no_activity", "Activity not ready", null);
         } else {
             activity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
             // Sent only after startActivity returns; if that throws, no reply is sent.
-            methodChannelResult.d(null);
+            methodChannelResult.success(null);
         }
         return unit;
     }

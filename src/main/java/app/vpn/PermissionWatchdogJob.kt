@@ -1,6 +1,8 @@
 package app.vpn
 
 import android.util.Log
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun WireguardFlutterPlugin.permissionWatchdogJob() {
     kotlinx.coroutines.delay(12_000)
@@ -9,4 +11,10 @@ internal suspend fun WireguardFlutterPlugin.permissionWatchdogJob() {
         Log.w(TAG, "VPN permission watchdog: inFlight timeout reset reason=permission_watchdog")
         inFlight = false
     }
+}
+
+/** The watchdog as the coroutine block that the consent request launches in mainScope. */
+class PermissionWatchdogJob(private val plugin: WireguardFlutterPlugin, completion: Continuation<Unit>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = plugin.permissionWatchdogJob()
 }

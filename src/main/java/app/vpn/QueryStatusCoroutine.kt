@@ -11,7 +11,7 @@ suspend fun queryStatusCoroutine(plugin: WireguardFlutterPlugin, result: MethodC
     try {
         val backend = plugin.ioScope.await()
         val names = backend.runningTunnelNames
-        val active = plugin.hasActiveVpn()
+        val active = WireguardFlutterPlugin.hasActiveVpn(plugin)
         // Either source counts as running; the two separate keys below tell them apart.
         val tunnelRunning = names.isNotEmpty() || active
         Log.i(

@@ -7,7 +7,7 @@ import billion.group.wireguard_flutter.VpnForegroundService;
 
 import com.wireguard.android.backend.GoBackend;
 
-import continuations.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.Collection;
 
@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import results.ResultChecks;
+import kotlin.ResultKt;
 
 import app.vpn.util.StatusReporter;
 
@@ -25,7 +25,7 @@ import app.vpn.util.StatusReporter;
  * Restores the foreground notification only while a tunnel is running; with none, or on any
  * exception, the service stops itself.
  */
-public final class RestoreForegroundAction extends SuspendBlock implements Function2 {
+public final class RestoreForegroundAction extends SuspendLambda implements Function2<Object, Object, Object> {
    public final VpnForegroundService service;
 
    public RestoreForegroundAction(VpnForegroundService service, Continuation completion) {
@@ -35,14 +35,14 @@ public final class RestoreForegroundAction extends SuspendBlock implements Funct
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      RestoreForegroundAction task = (RestoreForegroundAction) create((Continuation) completion, scope);
+      RestoreForegroundAction task = (RestoreForegroundAction) create(scope, (Continuation) completion);
       Unit unit = Unit.INSTANCE;
       task.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final Continuation create(Continuation completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       return new RestoreForegroundAction(this.service, completion);
    }
 
@@ -50,7 +50,7 @@ public final class RestoreForegroundAction extends SuspendBlock implements Funct
    public final Object invokeSuspend(Object result) {
       Unit unit = Unit.INSTANCE;
       VpnForegroundService service = this.service;
-      ResultChecks.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
 
       try {
          // Live tunnels come from a new GoBackend; persisted state alone does not decide.

@@ -1,30 +1,38 @@
 package app.vpn;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Replies through d with an empty string rather than null, unlike SendNullResult.
  */
-public final class SendEmptyResult extends G1.h_2 implements M1.c_2 {
-    public final p1.l_2 $result;
+public final class SendEmptyResult extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result $result;
 
-    public SendEmptyResult(p1.l_2 methodChannelResult, E1.d_2 continuation) {
+    public SendEmptyResult(MethodChannel.Result methodChannelResult, Continuation continuation) {
         super(2, continuation);
         this.$result = methodChannelResult;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((SendEmptyResult) l((E1.d_2) completion, (d3.v_2) scope)).o(B1.m_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((SendEmptyResult) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final E1.d_2 l(E1.d_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new SendEmptyResult(this.$result, continuation);
     }
 
     @Override
-    public final Object o(Object result) {
-        a.a_2.O(result);
-        this.$result.d("");
-        return B1.m_2.a;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        this.$result.success("");
+        return Unit.INSTANCE;
     }
 }

@@ -1,32 +1,40 @@
 package app.vpn;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Reports under the name queryStatus with the exception message, which may be null.
  */
-public final class SendQueryError extends G1.h_2 implements M1.c_2 {
-    public final p1.l_2 $result;
+public final class SendQueryError extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result $result;
     public final Exception $e;
 
-    public SendQueryError(p1.l_2 methodChannelResult, Exception e, E1.d_2 continuation) {
+    public SendQueryError(MethodChannel.Result methodChannelResult, Exception e, Continuation continuation) {
         super(2, continuation);
         this.$result = methodChannelResult;
         this.$e = e;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((SendQueryError) l((E1.d_2) completion, (d3.v_2) scope)).o(B1.m_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((SendQueryError) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final E1.d_2 l(E1.d_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new SendQueryError(this.$result, this.$e, continuation);
     }
 
     @Override
-    public final Object o(Object result) {
-        a.a_2.O(result);
-        this.$result.a("queryStatus", this.$e.getMessage(), null);
-        return B1.m_2.a;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        this.$result.error("queryStatus", this.$e.getMessage(), null);
+        return Unit.INSTANCE;
     }
 }

@@ -1,33 +1,40 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import tunnel.TunnelController;
 
 /**
  * Calls TunnelController.setEnabled with true for the captured controller; every run through g
  * works on a fresh copy made by l.
  */
-public final class SetFlagOn extends G1.h_2 implements M1.c_2 {
+public final class SetFlagOn extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelController $controller;
 
-    public SetFlagOn(TunnelController controller, E1.d_2 continuation) {
+    public SetFlagOn(TunnelController controller, Continuation continuation) {
         super(2, continuation);
         this.$controller = controller;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((SetFlagOn) l((E1.d_2) completion, (d3.v_2) scope)).o(B1.m_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((SetFlagOn) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final E1.d_2 l(E1.d_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new SetFlagOn(this.$controller, continuation);
     }
 
     @Override
-    public final Object o(Object result) {
-        a.a_2.O(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         TunnelController.setEnabled(this.$controller, true);
-        return B1.m_2.a;
+        return Unit.INSTANCE;
     }
 }

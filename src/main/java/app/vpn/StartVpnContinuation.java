@@ -2,15 +2,15 @@ package app.vpn;
 
 import android.content.Context;
 
-import continuations.ContinuationFrame;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class StartVpnContinuation extends ContinuationFrame {
+public final class StartVpnContinuation extends ContinuationImpl {
    public Context context;
    public Object result;
    public int label;
    public final WireguardFlutterPlugin service;
 
-   public StartVpnContinuation(WireguardFlutterPlugin service, ContinuationFrame completion) {
+   public StartVpnContinuation(WireguardFlutterPlugin service, ContinuationImpl completion) {
       super(completion);
       this.service = service;
    }

@@ -3,20 +3,20 @@ package app.vpn;
 import android.net.VpnService;
 import android.util.Log;
 
-import continuations.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import core.HostActivity;
+import android.app.Activity;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 
-import results.ResultChecks;
+import kotlin.ResultKt;
 
 /**
  * Re-checks VPN consent when a host activity is attached, recording the result on the plugin.
  */
-public final class SyncVpnPermission extends SuspendBlock implements Function2 {
+public final class SyncVpnPermission extends SuspendLambda implements Function2<Object, Object, Object> {
    public final WireguardFlutterPlugin service;
    public final String reason;
 
@@ -28,22 +28,22 @@ public final class SyncVpnPermission extends SuspendBlock implements Function2 {
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      SyncVpnPermission task = (SyncVpnPermission) create((Continuation) completion, scope);
+      SyncVpnPermission task = (SyncVpnPermission) create(scope, (Continuation) completion);
       Unit unit = Unit.INSTANCE;
       task.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final Continuation create(Continuation completion, Object value) {
+   public final Continuation create(Object value, Continuation completion) {
       return new SyncVpnPermission(this.service, this.reason, completion);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
-      ResultChecks.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       WireguardFlutterPlugin service = this.service;
-      HostActivity activity = service.activity;
+      Activity activity = service.activity;
       Unit unit = Unit.INSTANCE;
       // prepare returns null once the user has consented. Otherwise, or with no activity, nothing
       // changes and both flags keep their values.

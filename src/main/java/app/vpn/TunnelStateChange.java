@@ -1,5 +1,14 @@
 package app.vpn;
 
+import com.wireguard.android.backend.Tunnel;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -9,36 +18,36 @@ import app.vpn.util.VpnUtils;
  * Maps a tunnel state to the recorded VPN state string, with a reason naming which branch produced
  * it.
  */
-public final class TunnelStateChange extends G1.h_2 implements M1.c_2 {
+public final class TunnelStateChange extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WireguardFlutterPlugin this$0;
-    public final X0.d_2 $state;
+    public final Tunnel.State $state;
 
-    public TunnelStateChange(WireguardFlutterPlugin wireguardFlutterPlugin, X0.d_2 tunnelState, E1.d_2 continuation) {
+    public TunnelStateChange(WireguardFlutterPlugin wireguardFlutterPlugin, Tunnel.State tunnelState, Continuation continuation) {
         super(2, continuation);
         this.this$0 = wireguardFlutterPlugin;
         this.$state = tunnelState;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((TunnelStateChange) l((E1.d_2) completion, (d3.v_2) scope)).o(B1.m_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((TunnelStateChange) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final E1.d_2 l(E1.d_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new TunnelStateChange(this.this$0, this.$state, continuation);
     }
 
     @Override
-    public final Object o(Object result) {
-        a.a_2.O(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         WireguardFlutterPlugin wireguardFlutterPlugin = this.this$0;
         String logTag = wireguardFlutterPlugin.logTag;
-        X0.d_2 tunnelState = this.$state;
+        Tunnel.State tunnelState = this.$state;
         Log.i(logTag, "onStateChange - " + tunnelState + " reason=tunnel_state_change");
         Context context = wireguardFlutterPlugin.context;
         if (context == null) {
-            N1.i_2.j("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             context = null;
         }
         Context applicationContext = context.getApplicationContext();
@@ -46,16 +55,16 @@ public final class TunnelStateChange extends G1.h_2 implements M1.c_2 {
         int ordinal = tunnelState.ordinal();
         if (ordinal != 0) {
             if (ordinal == 2) {
-                N1.i_2.b(applicationContext);
+                Intrinsics.checkNotNull(applicationContext);
                 VpnUtils.updateVpnState(applicationContext, "connected", "tunnel_callback_state_up");
             } else {
-                N1.i_2.b(applicationContext);
+                Intrinsics.checkNotNull(applicationContext);
                 VpnUtils.updateVpnState(applicationContext, "handshaking", "tunnel_callback_state_transient");
             }
         } else {
-            N1.i_2.b(applicationContext);
+            Intrinsics.checkNotNull(applicationContext);
             VpnUtils.updateVpnState(applicationContext, "idle", "tunnel_callback_state_down");
         }
-        return B1.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -18,8 +18,7 @@ import com.wireguard.config.Config;
 
 import enums.BackendErrors;
 
-import events.EventSink;
-import events.StreamHandler;
+import io.flutter.plugin.common.EventChannel;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collection;
@@ -39,14 +38,14 @@ import app.vpn.util.VpnUtils;
  * Tears down WireGuard tunnels and resets the persisted session; as the status stream handler it
  * also stores or drops the sink on the plugin.
  */
-public final class VpnDisconnectHelper implements StreamHandler {
+public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
    public static final VpnDisconnectHelper INSTANCE = new VpnDisconnectHelper();
 
    /**
     * Config priority is the persisted wg-quick text, then cfg. A null backend means a new
     * GoBackend. On every outcome the service is stopped and a disconnected status is posted.
     */
-   public static void disconnect(Context context, String reason, Backend backend, TunnelHandle tunnel, Config cfg, String who, boolean synth) {
+   public static void disconnect(Context context, String reason, Backend backend, WireGuardTunnel tunnel, Config cfg, String who, boolean synth) {
       Log.i("SpeedCN", "VpnDisconnectHelper.disconnect reason=" + reason + " force=" + synth);
       context.getSharedPreferences("vpn_session_v1", 0).edit().putString("last_disconnect_reason", reason).apply();
       // Both values come from an earlier connect and may be absent.
@@ -161,8 +160,8 @@ public final class VpnDisconnectHelper implements StreamHandler {
 
          for (String name : names) {
             // Reuses the caller's handle when its name matches, otherwise builds a fresh handle;
-            // the cast assumes a TunnelHandle.
-            Tunnel target = tunnel != null && Intrinsics.areEqual(((TunnelHandle) tunnel).name, name) ? tunnel : new TunnelHandle(name, new ConnectTunnelBlock(2, name));
+            // the cast assumes a WireGuardTunnel.
+            Tunnel target = tunnel != null && Intrinsics.areEqual(((WireGuardTunnel) tunnel).name, name) ? tunnel : new WireGuardTunnel(name, new ConnectTunnelBlock(2, name));
             // Each failure is logged and the loop moves on, so one tunnel cannot block DOWN calls
             // for the rest.
             try {
@@ -198,12 +197,12 @@ public final class VpnDisconnectHelper implements StreamHandler {
    }
 
    @Override
-   public void setStatusListener(EventSink sink) {
+   public void onListen(Object arguments, EventChannel.EventSink sink) {
       WireguardFlutterPlugin.instance = sink;
    }
 
    @Override
-   public void onCancel() {
+   public void onCancel(Object arguments) {
       WireguardFlutterPlugin.instance = null;
    }
 }

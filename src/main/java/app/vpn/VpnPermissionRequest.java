@@ -1,5 +1,16 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
@@ -8,27 +19,27 @@ import android.util.Log;
  * Shows the VPN consent dialog, or records that consent is already granted or must wait for an
  * activity.
  */
-public final class VpnPermissionRequest extends G1.h_2 implements M1.c_2 {
+public final class VpnPermissionRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WireguardFlutterPlugin this$0;
 
-    public VpnPermissionRequest(WireguardFlutterPlugin wireguardFlutterPlugin, E1.d_2 continuation) {
+    public VpnPermissionRequest(WireguardFlutterPlugin wireguardFlutterPlugin, Continuation continuation) {
         super(2, continuation);
         this.this$0 = wireguardFlutterPlugin;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((VpnPermissionRequest) l((E1.d_2) completion, (d3.v_2) scope)).o(B1.m_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((VpnPermissionRequest) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final E1.d_2 l(E1.d_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new VpnPermissionRequest(this.this$0, continuation);
     }
 
     @Override
-    public final Object o(Object result) {
-        a.a_2.O(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         WireguardFlutterPlugin wireguardFlutterPlugin = this.this$0;
         String logTag = wireguardFlutterPlugin.logTag;
         Activity activity = wireguardFlutterPlugin.activity;
@@ -37,7 +48,7 @@ public final class VpnPermissionRequest extends G1.h_2 implements M1.c_2 {
         if (activity == null) {
             wireguardFlutterPlugin.awaitingActivity = true;
             Log.w(logTag, "checkPermission: activity null reason=permission_deferred");
-            return B1.m_2.a;
+            return Unit.INSTANCE;
         }
         // prepare returns null once this app already holds VPN consent.
         Intent prepareIntent = android.net.VpnService.prepare(activity);
@@ -46,12 +57,12 @@ public final class VpnPermissionRequest extends G1.h_2 implements M1.c_2 {
             wireguardFlutterPlugin.inFlight = false;
             // Granted consent ends the request, so inFlight is cleared and any stored consentJob
             // gets b(null).
-            d3.f0_2 job = wireguardFlutterPlugin.consentJob;
+            Job job = wireguardFlutterPlugin.consentJob;
             if (job != null) {
-                job.b(null);
+                job.cancel(null);
             }
             Log.i(logTag, "VPN prepare=null permission granted reason=permission_already_granted");
-            return B1.m_2.a;
+            return Unit.INSTANCE;
         }
         wireguardFlutterPlugin.havePermission = false;
         // A request still marked in flight is treated as stale, so the dialog is always shown
@@ -65,12 +76,12 @@ public final class VpnPermissionRequest extends G1.h_2 implements M1.c_2 {
         wireguardFlutterPlugin.permissionRequestTime = System.currentTimeMillis();
         activity.startActivityForResult(prepareIntent, 10014);
         // Replace any earlier consent job with a fresh one
-        d3.f0_2 job2 = wireguardFlutterPlugin.consentJob;
+        Job job2 = wireguardFlutterPlugin.consentJob;
         if (job2 != null) {
-            job2.b(null);
+            job2.cancel(null);
         }
-        wireguardFlutterPlugin.consentJob = d3.x.i(wireguardFlutterPlugin.mainScope, null, new PermissionWatchdogJob(wireguardFlutterPlugin, null), 3);
+        wireguardFlutterPlugin.consentJob = BuildersKt.launch(wireguardFlutterPlugin.mainScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PermissionWatchdogJob(wireguardFlutterPlugin, null));
         Log.i(logTag, "VPN permission dialog launched reason=permission_dialog_start");
-        return B1.m_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -11,82 +11,107 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import billion.group.wireguard_flutter.VpnForegroundService
+import com.wireguard.android.backend.Backend
 import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.backend.Tunnel
+import com.wireguard.config.Config
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 import java.util.HashMap
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import recovery.VpnNetworkRecovery
 import session.readVpnSession
+import tunnel.TunnelController
 
 /**
  * Flutter plugin bridging the wgcontrol method channel and the wgstage event channel to the
  * WireGuard backend, and tracking VPN consent state across activity attach and detach.
  */
-class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
+class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.ActivityResultListener {
     /**
      * Moment of the last consent request in epoch milliseconds; 0 means none is pending. The
      * result handler uses it to spot a dialog that closed almost at once.
      */
+    @JvmField
     var permissionRequestTime: Long = 0L
-    lateinit var channel: q1.i_2
-    lateinit var eventChannel: q1.i_2
-    lateinit var pendingKey: String
-    var backend: GoBackend? = null
+    lateinit var channel: MethodChannel
+    lateinit var eventChannel: EventChannel
+    lateinit var tunnelName: String
+    var backend: Backend? = null
     /**
      * Set only from the consent result; the fallback consent source when no activity is attached.
      */
+    @JvmField
     var havePermission = false
     lateinit var context: Context
-    var activity: f1.c_2? = null
-    var activityBinding: g1.d_2? = null
+    @JvmField
+    var activity: Activity? = null
+    var activityBinding: ActivityPluginBinding? = null
     /**
      * When true, the next activity attach emits status "activity_after_init" once and clears the
      * flag.
      */
+    @JvmField
     var awaitingActivity: Boolean = false
 
     var stageJob: Job? = null
 
     /** 申请 VPN 权限时启动的看门狗协程；onActivityResult 未到达时由它重置 inFlight。 */
+    @JvmField
     var consentJob: Job? = null
-    var vpnState: Z0.b_2? = null
-    lateinit var binding: l0.h_2
-    var networkRecovery: VpnNetworkRecovery? = null
+    var vpnState: Config? = null
+    lateinit var binding: FlutterPlugin.FlutterPluginBinding
+    var networkRecovery: TunnelController? = null
     /**
      * Cleared when the consent result arrives and by permissionWatchdogJob after 12 seconds.
      */
+    @JvmField
     var inFlight = false
     val job = SupervisorJob()
 
     /** 在 Dispatchers.Main 上的协程作用域。 */
+    @JvmField
     val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val TAG = "SpeedCN"
+    @JvmField
+    val logTag = TAG
+
+    /** Completed with the backend by initBackendCoroutine; every call that needs it awaits it. */
+    val ioScope = CompletableDeferred<Backend>()
+    var tunnel: Tunnel? = null
 
     /**
      * Every branch replies to result exactly once, often later from a launched coroutine, so
      * result must not be answered here as well.
      */
-    override fun m(call: l0.h_2, result: p1.l_2) {
-        when (call.j as String?) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method as String?) {
             "initialize" -> {
-                val localizedDescription = call.k<Any>("localizedDescription").toString()
-                mainScope.launch(Dispatchers.IO) { ConfigNameSetterCoroutine(localizedDescription, this@WireguardFlutterPlugin, result).invoke() }
+                val localizedDescription = call.argument<Any>("localizedDescription").toString()
+                mainScope.launch(Dispatchers.IO) { ConfigNameSetter(localizedDescription, this@WireguardFlutterPlugin, result, null).invoke(this, null) }
             }
             "start" -> {
-                val wgQuickConfig = call.k<Any>("wgQuickConfig").toString()
-                val nodeId = call.k<String>("nodeId")
-                val nodeName = call.k<String>("nodeName")
-                val endpoint = call.k<String>("endpoint")
-                val wgPort = call.k<Int>("wgPort")
-                val serverPublicKey = call.k<String>("serverPublicKey")
-                val clientAddress = call.k<String>("clientAddress")
-                val dns = call.k<String>("dns")
-                val allowedIps = call.k<String>("allowedIps")
+                val wgQuickConfig = call.argument<Any>("wgQuickConfig").toString()
+                val nodeId = call.argument<String>("nodeId")
+                val nodeName = call.argument<String>("nodeName")
+                val endpoint = call.argument<String>("endpoint")
+                val wgPort = call.argument<Int>("wgPort")
+                val serverPublicKey = call.argument<String>("serverPublicKey")
+                val clientAddress = call.argument<String>("clientAddress")
+                val dns = call.argument<String>("dns")
+                val allowedIps = call.argument<String>("allowedIps")
                 mainScope.launch(Dispatchers.IO) {
-                    ConnectCoroutine(
+                    connectCoroutine(
                         this@WireguardFlutterPlugin,
                         wgQuickConfig,
                         nodeId,
@@ -98,64 +123,63 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
                         dns,
                         allowedIps,
                         result,
-                    ).invoke()
+                    )
                 }
             }
             "stop" -> {
                 // A missing reason defaults to "user_action" and a missing force flag to false.
-                val stopReason = call.k<String>("reason") ?: "user_action"
-                val force = call.k<Boolean>("force") ?: false
+                val stopReason = call.argument<String>("reason") ?: "user_action"
+                val force = call.argument<Boolean>("force") ?: false
                 Log.i(TAG, "method stop from Flutter reason=$stopReason force=$force tag=flutter_method_stop")
                 Log.i(TAG, "disconnect(reason=$stopReason force=$force) from MethodChannel reason=disconnect_$stopReason")
-                mainScope.launch(Dispatchers.IO) { DisconnectCoroutine(this@WireguardFlutterPlugin, stopReason, force, result).invoke() }
+                mainScope.launch(Dispatchers.IO) { disconnectCoroutine(this@WireguardFlutterPlugin, stopReason, force, result) }
             }
             "logLifecycle" -> {
-                val event = call.k<String>("event") ?: "unknown"
+                val event = call.argument<String>("event") ?: "unknown"
                 Log.i(TAG, "Flutter lifecycle event=$event reason=flutter_app_lifecycle")
-                result.d(null)
+                result.success(null)
             }
             "checkPermission" -> {
                 // Replies at once with null; the consent request runs later on the main thread, so
                 // the reply never carries its outcome.
                 refreshVpnConsent()
-                result.d(null)
+                result.success(null)
             }
             "queryNotificationPermission" -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
                 // report "not_applicable".
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
-                    result.d("not_applicable")
+                    result.success("not_applicable")
                 } else {
-                    val granted = q1.m_2.c(
-                        context, android.Manifest.permission.POST_NOTIFICATIONS,
+                    val granted = context.checkSelfPermission( android.Manifest.permission.POST_NOTIFICATIONS,
                     ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                    result.d(if (granted) "granted" else "denied")
+                    result.success(if (granted) "granted" else "denied")
                 }
             }
             "queryVpnPermissionBlocker" -> {
                 // Runs on the main thread because buildBlockerMap may call VpnService.prepare with
                 // the attached activity.
                 mainScope.launch(Dispatchers.Main) {
-                    result.d(buildBlockerMap())
+                    result.success(buildBlockerMap())
                 }
             }
             "stage" -> {
                 // currentStage lives in the companion, so every plugin instance reports the same
                 // stage.
-                result.d(currentStage)
+                result.success(currentStage)
             }
             "queryStatus" -> {
-                mainScope.launch(Dispatchers.IO) { QueryStatusCoroutine(this@WireguardFlutterPlugin, result).invoke() }
+                mainScope.launch(Dispatchers.IO) { queryStatusCoroutine(this@WireguardFlutterPlugin, result) }
             }
             "refresh" -> {
-                mainScope.launch(Dispatchers.IO) { ResyncStateCoroutine(this@WireguardFlutterPlugin, result).invoke() }
+                mainScope.launch(Dispatchers.IO) { resyncStateCoroutine(this@WireguardFlutterPlugin, result) }
             }
             "openVpnSettings" -> {
                 mainScope.launch(Dispatchers.Main) {
                     openVpnSettings(result)
                 }
             }
-            else -> mainScope.launch(Dispatchers.Main) { CancelEvents(result).invoke() }
+            else -> mainScope.launch(Dispatchers.Main) { CancelEvents(result, null).invoke(this, null) }
         }
     }
 
@@ -230,7 +254,7 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
      * Tries each action in order; any() stops at the first one that starts, and result gets true
      * if any did.
      */
-    private fun openVpnSettings(result: p1.l_2) {
+    private fun openVpnSettings(result: MethodChannel.Result) {
         val candidates = listOf(
             "android.settings.VPN_SETTINGS",
             android.provider.Settings.ACTION_WIRELESS_SETTINGS,
@@ -257,19 +281,19 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
         if (!success) {
             Log.e(TAG, "openVpnSettings all intents failed reason=all_settings_intents_failed")
         }
-        result.d(success)
+        result.success(success)
     }
 
     /**
      * Drops this from the previous binding before adding it to the new one, so it is never added
      * twice.
      */
-    override fun a(activityPluginBinding: g1.d_2) {
-        activityBinding?.c?.remove(this)
+    override fun onAttachedToActivity(activityPluginBinding: ActivityPluginBinding) {
+        activityBinding?.removeActivityResultListener(this)
         activityBinding = activityPluginBinding
-        activityPluginBinding.c.add(this)
-        activity = activityPluginBinding.a as f1.c_2
-        mainScope.launch(Dispatchers.Main) { SyncVpnPermission(this@WireguardFlutterPlugin, "activity_attached").invoke() }
+        activityPluginBinding.addActivityResultListener(this)
+        activity = activityPluginBinding.activity as Activity
+        mainScope.launch(Dispatchers.Main) { SyncVpnPermission(this@WireguardFlutterPlugin, "activity_attached", null).invoke(this, null) }
         if (awaitingActivity) {
             awaitingActivity = false
             // A status emit that was held back until an activity existed.
@@ -280,7 +304,7 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
     /**
      * Cancels the watchdog first so it cannot reset inFlight after the real result is handled.
      */
-    override fun b(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode == VPN_REQUEST_CODE) {
             consentJob?.cancel(null)
             inFlight = false
@@ -370,7 +394,7 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
     /**
      * Leaves the VPN running. It only stops network recovery and clears both channel handlers.
      */
-    override fun c(binding: l0.h_2) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         val pid = android.os.Process.myPid()
         Log.i(
             TAG,
@@ -378,32 +402,32 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
         )
         networkRecovery?.unregister()
         networkRecovery = null
-        this.channel.b(null)
-        this.eventChannel.c(null)
+        this.channel.setMethodCallHandler(null)
+        this.eventChannel.setStreamHandler(null)
     }
 
     /**
      * Same rebinding as on attach, but without the awaitingActivity emit.
      */
-    override fun d(activityPluginBinding: g1.d_2) {
-        activityBinding?.c?.remove(this)
+    override fun onReattachedToActivityForConfigChanges(activityPluginBinding: ActivityPluginBinding) {
+        activityBinding?.removeActivityResultListener(this)
         activityBinding = activityPluginBinding
-        activityPluginBinding.c.add(this)
-        activity = activityPluginBinding.a as f1.c_2
-        mainScope.launch(Dispatchers.Main) { SyncVpnPermission(this@WireguardFlutterPlugin, "activity_reattached").invoke() }
+        activityPluginBinding.addActivityResultListener(this)
+        activity = activityPluginBinding.activity as Activity
+        mainScope.launch(Dispatchers.Main) { SyncVpnPermission(this@WireguardFlutterPlugin, "activity_reattached", null).invoke(this, null) }
     }
 
     /**
      * With activity null, buildBlockerMap falls back to havePermission for consent.
      */
-    override fun e() {
-        activityBinding?.c?.remove(this)
+    override fun onDetachedFromActivityForConfigChanges() {
+        activityBinding?.removeActivityResultListener(this)
         activityBinding = null
         activity = null
     }
 
-    override fun f() {
-        activityBinding?.c?.remove(this)
+    override fun onDetachedFromActivity() {
+        activityBinding?.removeActivityResultListener(this)
         activityBinding = null
         activity = null
     }
@@ -412,21 +436,26 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
      * context is assigned before backend init and network recovery use it. The method channel
      * handler is set last, so calls only arrive once both exist.
      */
-    override fun g(flutterPluginBinding: l0.h_2) {
-        val messenger = flutterPluginBinding.k as q1.f_2
-        channel = q1.i_2(messenger, "billion.group.wireguard_flutter/wgcontrol", 1)
-        eventChannel = q1.i_2(messenger, "billion.group.wireguard_flutter/wgstage", 0)
-        context = flutterPluginBinding.j as Context
-        mainScope.launch(Dispatchers.IO) { InitBackendCoroutine(this@WireguardFlutterPlugin).invoke() }
-        networkRecovery = VpnNetworkRecovery(context.applicationContext, mainScope).apply {
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        val messenger = flutterPluginBinding.binaryMessenger as BinaryMessenger
+        channel = MethodChannel(messenger, "billion.group.wireguard_flutter/wgcontrol")
+        eventChannel = EventChannel(messenger, "billion.group.wireguard_flutter/wgstage")
+        context = flutterPluginBinding.applicationContext as Context
+        mainScope.launch(Dispatchers.IO) { initBackendCoroutine(this@WireguardFlutterPlugin) }
+        networkRecovery = TunnelController(context.applicationContext, mainScope).apply {
             register()
         }
-        channel.b(this)
-        eventChannel.c(VpnEventStreamHandler())
+        channel.setMethodCallHandler(this)
+        eventChannel.setStreamHandler(VpnDisconnectHelper.INSTANCE)
+    }
+
+    /** Records each tunnel state change on the main dispatcher. */
+    fun onTunnelStateChange(state: Tunnel.State) {
+        mainScope.launch(Dispatchers.Main) { TunnelStateChange(this@WireguardFlutterPlugin, state, null).invoke(this, null) }
     }
 
     fun refreshVpnConsent() {
-        mainScope.launch(Dispatchers.Main) { VpnPermissionRequest(this@WireguardFlutterPlugin).invoke() }
+        mainScope.launch(Dispatchers.Main) { VpnPermissionRequest(this@WireguardFlutterPlugin, null).invoke(this, null) }
     }
 
     /**
@@ -434,13 +463,15 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
      */
     fun emitStatus(reason: String) {
         stageJob?.cancel(null)
-        stageJob = mainScope.launch(Dispatchers.Main) { PermissionPromptCoroutine(this@WireguardFlutterPlugin, reason).invoke() }
+        stageJob = mainScope.launch(Dispatchers.Main) { permissionPromptCoroutine(this@WireguardFlutterPlugin, reason) }
     }
 
     companion object {
         @Volatile
-        var instance: q1.g? = null
+        @JvmField
+        var instance: EventChannel.EventSink? = null
 
+        @JvmField
         var currentStage: String = "no_connection"
 
         /**
@@ -448,9 +479,10 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
          */
         private const val VPN_REQUEST_CODE = 10014
 
-        fun postStage(plugin: WireguardFlutterPlugin, result: p1.l_2?, reason: String) {
+        @JvmStatic
+        fun postStage(plugin: WireguardFlutterPlugin, result: MethodChannel.Result?, reason: String) {
             plugin.mainScope.launch(Dispatchers.Main) {
-                SendStatusEvent(result, reason).invoke()
+                SendStatusEvent(result, reason, null).invoke(this, null)
             }
         }
 
@@ -470,13 +502,15 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
         /**
          * 构建并启动前台服务
          */
+        @JvmStatic
+        @JvmName("startVpn")
         suspend fun WireguardFlutterPlugin.startForegroundService(ctx: Context) {
             try {
                 val intent = Intent(ctx, VpnForegroundService::class.java).apply {
                     action = "billion.group.wireguard_flutter.fg.CONNECTING"
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    C.g.s(ctx, intent)
+                    ctx.startForegroundService(intent)
                 } else {
                     ctx.startService(intent)
                 }
@@ -489,7 +523,7 @@ class WireguardFlutterPlugin : m1.a_2, q1.o_2, n1.a_2, q1.q_2 {
                     action = "billion.group.wireguard_flutter.fg.CONNECTING"
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    C.g.s(ctx, retryIntent)
+                    ctx.startForegroundService(retryIntent)
                 } else {
                     ctx.startService(retryIntent)
                 }

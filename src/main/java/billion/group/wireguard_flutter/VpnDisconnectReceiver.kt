@@ -26,7 +26,7 @@ class VpnDisconnectReceiver : BroadcastReceiver() {
             // handed to the action so the background work can finish it.
             val pending = goAsync()
             CoroutineScope(Dispatchers.IO).launch {
-                DisconnectReceiverAction(app, pending).invoke(this@launch)
+                DisconnectReceiverAction(app, pending, null).invoke(this@launch, null)
             }
         } else {
             // Below O the work runs on a plain thread without goAsync.

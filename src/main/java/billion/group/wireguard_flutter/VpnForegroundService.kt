@@ -11,11 +11,11 @@ import android.os.Process
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import app.vpn.RestoreForegroundAction
-import coroutines.ServiceController
 import io.flutter.plugin.platform.ForegroundCompat
 import io.flutter.view.VpnNotificationChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 class VpnForegroundService : Service() {
@@ -24,7 +24,7 @@ class VpnForegroundService : Service() {
         const val DEFAULT_FLAGS = 0
     }
 
-    private val controller = ServiceController()
+    private val controller = SupervisorJob()
     private val scope = CoroutineScope(controller + Dispatchers.IO)
 
     override fun onCreate() {
@@ -48,7 +48,7 @@ class VpnForegroundService : Service() {
             "SpeedCN",
             "onDestroy pid=${Process.myPid()} pkg=$packageName reason=service_destroy_no_auto_disconnect"
         )
-        controller.reset(null)
+        controller.cancel(null)
         super.onDestroy()
     }
 
@@ -71,8 +71,8 @@ class VpnForegroundService : Service() {
         // notification is restored.
         if (action == null) {
             Log.i("SpeedCN", "onStartCommand: null intent reason=fallback_restore_foreground_notification")
-            val restore = RestoreForegroundAction(this)
-            scope.launch { restore.invoke(this@launch) }
+            val restore = RestoreForegroundAction(this, null)
+            scope.launch { restore.invoke(this@launch, null) }
             return START_STICKY
         }
         when (action) {
@@ -100,7 +100,7 @@ class VpnForegroundService : Service() {
         return START_STICKY
     }
 
-    private fun buildNotification(title: String, text: String, showIndeterminateProgress: Boolean): Notification {
+    fun buildNotification(title: String, text: String, showIndeterminateProgress: Boolean): Notification {
         val pm = packageManager
         val launch = pm.getLaunchIntentForPackage(packageName)
         // Request codes 0 and 1 keep the two PendingIntents distinct. FLAG_UPDATE_CURRENT replaces
@@ -135,7 +135,7 @@ class VpnForegroundService : Service() {
         return n
     }
 
-    private fun showForeground(n: Notification) {
+    fun showForeground(n: Notification) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundCompat.start(this, n)
         } else {
