@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Only calls b on the captured $result; no value or message is passed.
+ * Only calls notImplemented on the captured $result; no value or message is passed.
  */
 public final class CancelEvents extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result $result;

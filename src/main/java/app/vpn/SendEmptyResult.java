@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Replies through d with an empty string rather than null, unlike SendNullResult.
+ * Replies through success with an empty string rather than null, unlike SendNullResult.
  */
 public final class SendEmptyResult extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result $result;

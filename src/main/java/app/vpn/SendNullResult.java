@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Replies through d with null rather than an empty string, unlike SendEmptyResult.
+ * Replies through success with null rather than an empty string, unlike SendEmptyResult.
  */
 public final class SendNullResult extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result $result;

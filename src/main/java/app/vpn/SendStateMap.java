@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope;
 import java.util.HashMap;
 
 /**
- * Passes the same map object to d, so entries changed before this runs are included.
+ * Passes the same map object to success, so entries changed before this runs are included.
  */
 public final class SendStateMap extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result $result;

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Passes $method as the first argument to $result.a, with null for the other two.
+ * Passes $method as the first argument to $result.error, with null for the other two.
  */
 public final class SendStatusEvent extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result $result;

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope;
 import tunnel.TunnelController;
 
 /**
- * Calls TunnelController.setEnabled with false for the captured controller; every run through g
- * works on a fresh copy made by l.
+ * Calls TunnelController.setEnabled with false for the captured controller; every run through invoke
+ * works on a fresh copy made by create.
  */
 public final class SetFlagOff extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelController $controller;
@@ -23,7 +23,7 @@ public final class SetFlagOff extends SuspendLambda implements Function2<Object,
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        // Builds a copy bound to completion through l and runs its body at once.
+        // Builds a copy bound to completion through create and runs its body at once.
         return ((SetFlagOff) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope;
 import tunnel.TunnelController;
 
 /**
- * Calls TunnelController.setEnabled with true for the captured controller; every run through g
- * works on a fresh copy made by l.
+ * Calls TunnelController.setEnabled with true for the captured controller; every run through invoke
+ * works on a fresh copy made by create.
  */
 public final class SetFlagOn extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelController $controller;

@@ -56,7 +56,7 @@ public final class VpnPermissionRequest extends SuspendLambda implements Functio
             wireguardFlutterPlugin.havePermission = true;
             wireguardFlutterPlugin.inFlight = false;
             // Granted consent ends the request, so inFlight is cleared and any stored consentJob
-            // gets b(null).
+            // is cancelled.
             Job job = wireguardFlutterPlugin.consentJob;
             if (job != null) {
                 job.cancel(null);

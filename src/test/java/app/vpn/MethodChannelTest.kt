@@ -48,6 +48,8 @@ class MethodChannelTest : PluginHost() {
             listOf("wg0", "n1", "Tokyo", "vpn.example.invalid:51820", 51820, "cGVlcg==", "10.8.0.2/32", "10.8.0.1", "0.0.0.0/0"),
             listOf("tunnel_name", "node_id", "node_name", "endpoint", "wg_port", "server_public_key", "client_address", "dns", "allowed_ips").map { saved[it] },
         )
+        plugin.tunnel!!.onStateChange(Tunnel.State.TOGGLE)
+        waitFor { session()["unified_state"] == "handshaking" }
     }
 
     @Test

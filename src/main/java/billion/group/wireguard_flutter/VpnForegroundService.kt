@@ -40,7 +40,7 @@ class VpnForegroundService : Service() {
     }
 
     /**
-     * Only the controller behind scope is reset here. The log states that the VPN is not
+     * Only the controller behind scope is cancelled here. The log states that the VPN is not
      * disconnected.
      */
     override fun onDestroy() {
