@@ -19,10 +19,10 @@ suspend fun disconnectCoroutine(
         // Waits for the backend from initBackendCoroutine.
         val backend = plugin.ioScope.await()
         val tunnelName = plugin.tunnelName
-        // A disconnect before any connect gets a tunnel with no state listener, so the helper
-        // always has one to work with.
+        // A disconnect before any connect makes the tunnel, with the same state listener as a
+        // connect, so the helper always has one and a later connect can reuse it.
         if (plugin.tunnel == null) {
-            plugin.tunnel = WireGuardTunnel(tunnelName, null)
+            plugin.tunnel = WireGuardTunnel(tunnelName) { state -> plugin.onTunnelStateChange(state) }
         }
         VpnDisconnectHelper.disconnect(
             disconnectContext,

@@ -10,10 +10,11 @@ suspend fun initBackendCoroutine(plugin: WireguardFlutterPlugin) {
         if (plugin.backend == null) plugin.backend = GoBackend(plugin.context)
         val backend = plugin.backend as Backend
         plugin.backend = backend
-        // This releases every coroutine awaiting the backend; if an exception occurs first, it
-        // stays uncompleted.
+        // This releases every coroutine awaiting the backend; if an exception occurs first, they
+        // are released with it and answer with an error.
         plugin.ioScope.complete(backend)
     } catch (e: Throwable) {
         Log.e(plugin.logTag, Log.getStackTraceString(e))
+        plugin.ioScope.completeExceptionally(Exception(e.message, e))
     }
 }

@@ -1,6 +1,7 @@
 package app.vpn;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -106,9 +107,12 @@ public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
          String message = t.getMessage();
          context.getSharedPreferences("vpn_session_v1", 0).edit().putString("last_error_code", "throwable").putString("last_error_message", message).apply();
       } finally {
-         // Runs on every path: wipes the session file, stops the service and reports idle both to
-         // stored state and to listeners.
-         context.getSharedPreferences("vpn_session_v1", 0).edit().clear().apply();
+         // Runs on every path: wipes the session file but for the disconnect reason and the last
+         // error, stops the service and reports idle both to stored state and to listeners.
+         SharedPreferences session = context.getSharedPreferences("vpn_session_v1", 0);
+         session.edit().clear().putString("last_disconnect_reason", session.getString("last_disconnect_reason", null))
+               .putString("last_error_code", session.getString("last_error_code", null))
+               .putString("last_error_message", session.getString("last_error_message", null)).apply();
          int serviceFlags = VpnForegroundService.DEFAULT_FLAGS;
          VpnUtils.stopVpnService(context);
          Context applicationContext = context.getApplicationContext();

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.net.VpnService
 import android.os.Build
 import android.provider.Settings
@@ -200,8 +199,9 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
         val self = context.packageName
         // With an attached activity, consent comes from VpnService.prepare; otherwise from the last consent result.
         val consentGranted = activity?.let { VpnService.prepare(it) == null } ?: havePermission
-        // vpn_consent_granted is true if either the live check or the stored result says so.
-        val boundHint = havePermission
+        // The stored result is only a hint when no activity allows the live check, which it never
+        // overrides.
+        val boundHint = activity == null && havePermission
         // Written by the result handler; it wins over every other blocker until a granted result
         // clears it.
         val fastDismiss = readVpnSession(context)["last_error_code"]?.toString() == "vpn_permission_fast_dismiss"
@@ -262,12 +262,9 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
         )
         val success = candidates.any { action ->
             try {
+                // If nothing handles this intent, the exception is caught and the next, broader
+                // settings screen is tried.
                 val intent = Intent(action)
-                if (action == "android.settings.VPN_SETTINGS") {
-                    // If nothing handles this intent, the exception is caught and the next,
-                    // broader settings screen is tried.
-                    intent.data = Uri.parse("package:${context.packageName}")
-                }
                 // NEW_TASK is needed because context may not be an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)

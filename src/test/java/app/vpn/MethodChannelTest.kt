@@ -7,6 +7,8 @@ import android.provider.Settings
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,6 +39,9 @@ class MethodChannelTest : PluginHost() {
     fun startWithConsentBringsTheTunnelUpAndSavesTheSession() {
         attachWithConsent()
         call("initialize", mapOf("localizedDescription" to "wg0"))
+        // A stop before any connect: the connect's tunnel must still report its state changes.
+        call("stop")
+        assertEquals("billion.group.wireguard_flutter.fg.STOP", shadowOf(app).nextStartedService.action)
         assertEquals("success(null)", start().text)
         assertEquals(setOf("wg0"), running())
         assertEquals("billion.group.wireguard_flutter.fg.CONNECTING", shadowOf(app).nextStartedService.action)
@@ -106,7 +111,10 @@ class MethodChannelTest : PluginHost() {
         VpnDisconnectHelper.disconnect(app, "test", GoBackend(app), tunnel, config, "wg0", false)
         assertEquals(2, downs)
         assertEquals(setOf("wg0"), running())
-        assertEquals(mapOf("unified_state" to "idle", "unified_reason" to "disconnect_helper_test"), session())
+        assertEquals(mapOf("unified_state" to "idle", "unified_reason" to "disconnect_helper_test", "last_disconnect_reason" to "test"), session())
+        // Nothing stored to take the tunnel down with: the orphan report outlives the session wipe.
+        VpnDisconnectHelper.disconnectFromNotification(app)
+        assertEquals(listOf("orphan_tunnel", "wg0"), listOf("last_error_code", "last_error_message").map { session()[it] })
     }
 
     @Test
@@ -155,6 +163,14 @@ class MethodChannelTest : PluginHost() {
         call("refresh")
         assertEquals("idle", session()["unified_state"])
         assertEquals(false, (call("queryStatus").value as Map<*, *>)["tunnel_running"])
+
+        // A backend that could not be built: the calls waiting for it reply with an error.
+        val unattached = WireguardFlutterPlugin()
+        val reply = Reply()
+        unattached.mainScope.launch(Dispatchers.IO) { initBackendCoroutine(unattached) }
+        unattached.mainScope.launch(Dispatchers.IO) { queryStatusCoroutine(unattached, reply) }
+        waitFor { reply.text != null }
+        assertEquals("error(QUERY_STATUS_ERROR)", reply.text)
     }
 
     @Test
