@@ -1,7 +1,5 @@
 package dispatch;
 
-import core.TaskMode;
-
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -13,8 +11,6 @@ public final class DefaultDispatcher extends CoroutineDispatcher {
    public final void dispatch(CoroutineContext context, Runnable block) {
       // Unlike SchedulerDispatcher, every block here is enqueued as blocking work on the holder's
       // scheduler.
-      SchedulerDispatcher dispatcher = SchedulerHolder.dispatcher;
-      TaskMode blocking = TaskContext.Blocking;
-      dispatcher.scheduler.enqueue(block, blocking);
+      SchedulerHolder.dispatcher.scheduler.enqueue(block, TaskContext.Blocking);
    }
 }

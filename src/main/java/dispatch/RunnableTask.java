@@ -17,17 +17,11 @@ public final class RunnableTask extends SchedulerTask {
 
    @Override
    public final void run() {
-      try {
-         this.block.run();
-      } finally {
-         this.taskContext.getClass();
-      }
-
+      this.block.run();
    }
 
    @Override
    public final String toString() {
-      Runnable block = this.block;
       // Renders as Task[SimpleName@hex, submissionTime, mode] for logs.
       return "Task[" + block.getClass().getSimpleName() + '@' + DebugStringsKt.getHexAddress(block) + ", " + this.submissionTime + ", " + this.taskContext + ']';
    }

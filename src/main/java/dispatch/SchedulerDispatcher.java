@@ -1,7 +1,5 @@
 package dispatch;
 
-import java.util.concurrent.atomic.AtomicLongFieldUpdater;
-
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.ExecutorCoroutineDispatcher;
@@ -13,8 +11,6 @@ public abstract class SchedulerDispatcher extends ExecutorCoroutineDispatcher {
    public final void dispatch(CoroutineContext context, Runnable block) {
       // Every block goes to this scheduler tagged as non-blocking work; the coroutine context is
       // never consulted.
-      TaskScheduler scheduler = this.scheduler;
-      AtomicLongFieldUpdater stateUpdater = TaskScheduler.stateUpdater;
-      scheduler.enqueue(block, TaskContext.NonBlocking);
+      this.scheduler.enqueue(block, TaskContext.NonBlocking);
    }
 }
