@@ -6,33 +6,32 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Only calls notImplemented on the captured $result; no value or message is passed.
+ * Only calls notImplemented on the captured methodResult; no value or message is passed.
  */
 public final class CancelEvents extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MethodChannel.Result $result;
+    public final MethodChannel.Result methodResult;
 
-    public CancelEvents(MethodChannel.Result methodChannelResult, Continuation continuation) {
+    public CancelEvents(MethodChannel.Result methodResult, Continuation continuation) {
         super(2, continuation);
-        this.$result = methodChannelResult;
+        this.methodResult = methodResult;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((CancelEvents) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((CancelEvents) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new CancelEvents(this.$result, continuation);
+        return new CancelEvents(this.methodResult, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        this.$result.notImplemented();
+        this.methodResult.notImplemented();
         return Unit.INSTANCE;
     }
 }

@@ -5,7 +5,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 import android.util.Log;
 
@@ -14,32 +13,31 @@ import android.util.Log;
  * nothing.
  */
 public final class DeferSetupTunnel extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final WireguardFlutterPlugin this$0;
+    public final WireguardFlutterPlugin plugin;
 
-    public DeferSetupTunnel(WireguardFlutterPlugin wireguardFlutterPlugin, Continuation continuation) {
+    public DeferSetupTunnel(WireguardFlutterPlugin plugin, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = wireguardFlutterPlugin;
+        this.plugin = plugin;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((DeferSetupTunnel) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((DeferSetupTunnel) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new DeferSetupTunnel(this.this$0, continuation);
+        return new DeferSetupTunnel(this.plugin, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        WireguardFlutterPlugin wireguardFlutterPlugin = this.this$0;
-        if (wireguardFlutterPlugin.activity != null) {
-            wireguardFlutterPlugin.emitStatus("setup_tunnel");
+        if (plugin.activity != null) {
+            plugin.emitStatus("setup_tunnel");
         } else {
-            wireguardFlutterPlugin.awaitingActivity = true;
-            Log.w(wireguardFlutterPlugin.logTag, "setupTunnel: defer VPN permission until activity attached");
+            plugin.awaitingActivity = true;
+            Log.w(plugin.logTag, "setupTunnel: defer VPN permission until activity attached");
         }
         return Unit.INSTANCE;
     }

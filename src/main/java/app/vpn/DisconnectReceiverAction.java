@@ -27,10 +27,7 @@ public final class DisconnectReceiverAction extends SuspendLambda implements Fun
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      DisconnectReceiverAction task = (DisconnectReceiverAction) create(scope, (Continuation) completion);
-      Unit unit = Unit.INSTANCE;
-      task.invokeSuspend(unit);
-      return unit;
+      return ((DisconnectReceiverAction) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
@@ -40,12 +37,10 @@ public final class DisconnectReceiverAction extends SuspendLambda implements Fun
 
    @Override
    public final Object invokeSuspend(Object result) {
-      BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
       ResultKt.throwOnFailure(result);
 
       // finish runs in finally, so the broadcast is released even if the disconnect throws.
       try {
-         Context context = this.context;
          // A null context throws here before any disconnect, yet the pending result is still
          // finished.
          Intrinsics.checkNotNull(context);

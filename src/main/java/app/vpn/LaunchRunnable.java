@@ -4,8 +4,6 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import coroutines.DispatcherHolder;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import tunnel.TunnelController;
 
 /**
@@ -25,18 +23,15 @@ public final class LaunchRunnable implements Runnable {
    public final void run() {
       switch (this.index) {
          case 0: {
-            TunnelController owner = this.owner;
-            BuildersKt.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, CoroutineStart.DEFAULT, new SetFlagOff(owner, null));
+            BuildersKt.launch(owner.mainScope, DispatcherHolder.io, CoroutineStart.DEFAULT, new SetFlagOff(owner, null));
             return;
          }
          case 1: {
-            TunnelController owner = this.owner;
-            BuildersKt.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, CoroutineStart.DEFAULT, new SetFlagOn(owner, null));
+            BuildersKt.launch(owner.mainScope, DispatcherHolder.io, CoroutineStart.DEFAULT, new SetFlagOn(owner, null));
             return;
          }
          default: {
-            TunnelController owner = this.owner;
-            BuildersKt.launch((CoroutineScope) owner.mainScope, DispatcherHolder.io, CoroutineStart.DEFAULT, new NetworkRecoveryWindow(owner, null));
+            BuildersKt.launch(owner.mainScope, DispatcherHolder.io, CoroutineStart.DEFAULT, new NetworkRecoveryWindow(owner, null));
             return;
          }
       }

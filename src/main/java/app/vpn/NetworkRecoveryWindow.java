@@ -5,8 +5,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
-import kotlinx.coroutines.CoroutineScope;
 
 import android.content.Context;
 import android.util.Log;
@@ -23,46 +21,41 @@ import app.vpn.util.VpnUtils;
  * any tunnel.
  */
 public final class NetworkRecoveryWindow extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final TunnelController $controller;
+    public final TunnelController controller;
 
     public NetworkRecoveryWindow(TunnelController controller, Continuation continuation) {
         super(2, continuation);
-        this.$controller = controller;
+        this.controller = controller;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((NetworkRecoveryWindow) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((NetworkRecoveryWindow) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new NetworkRecoveryWindow(this.$controller, continuation);
+        return new NetworkRecoveryWindow(this.controller, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Context context = (Context) this.$controller.context;
+        Context context = this.controller.context;
         ResultKt.throwOnFailure(result);
         try {
             // Re-sync the reported state with the tunnels the backend is actually running
             Collection<String> runningTunnelNames = new GoBackend(context.getApplicationContext()).getRunningTunnelNames();
-            Intrinsics.checkNotNullExpressionValue(runningTunnelNames, "getRunningTunnelNames(...)");
             // Any running name counts, even one not started by this controller; only an empty
             // collection records idle.
-            if (true ^ runningTunnelNames.isEmpty()) {
-                android.util.Log.i("VpnClient", "post-network window: still connected reason=fallback_resync_state_from_service");
-                Context applicationContext = context.getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                VpnUtils.updateVpnState(applicationContext, "connected", "fallback_resync_state_from_service");
+            if (!runningTunnelNames.isEmpty()) {
+                Log.i("VpnClient", "post-network window: still connected reason=fallback_resync_state_from_service");
+                VpnUtils.updateVpnState(context.getApplicationContext(), "connected", "fallback_resync_state_from_service");
             } else {
-                android.util.Log.w("VpnClient", "post-network window: tunnel gone reason=fallback_network_recovery_tunnel_lost");
-                Context applicationContext2 = context.getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
-                VpnUtils.updateVpnState(applicationContext2, "idle", "fallback_network_recovery_tunnel_lost");
+                Log.w("VpnClient", "post-network window: tunnel gone reason=fallback_network_recovery_tunnel_lost");
+                VpnUtils.updateVpnState(context.getApplicationContext(), "idle", "fallback_network_recovery_tunnel_lost");
             }
         } catch (Exception e) {
-            android.util.Log.e("VpnClient", "windowEnd failed", e);
+            Log.e("VpnClient", "windowEnd failed", e);
         }
         return Unit.INSTANCE;
     }

@@ -6,7 +6,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,38 +15,36 @@ import android.content.Intent;
  * activity is attached.
  */
 public final class OpenVpnSettings extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final WireguardFlutterPlugin this$0;
-    public final MethodChannel.Result $result;
+    public final WireguardFlutterPlugin plugin;
+    public final MethodChannel.Result methodResult;
 
-    public OpenVpnSettings(Continuation continuation, WireguardFlutterPlugin wireguardFlutterPlugin, MethodChannel.Result methodChannelResult) {
+    public OpenVpnSettings(Continuation continuation, WireguardFlutterPlugin plugin, MethodChannel.Result methodResult) {
         super(2, continuation);
-        this.this$0 = wireguardFlutterPlugin;
-        this.$result = methodChannelResult;
+        this.plugin = plugin;
+        this.methodResult = methodResult;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((OpenVpnSettings) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((OpenVpnSettings) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new OpenVpnSettings(continuation, this.this$0, this.$result);
+        return new OpenVpnSettings(continuation, this.plugin, this.methodResult);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        Activity activity = this.this$0.activity;
-        Unit unit = Unit.INSTANCE;
-        MethodChannel.Result methodChannelResult = this.$result;
+        Activity activity = this.plugin.activity;
         if (activity == null) {
-            methodChannelResult.error("no_activity", "Activity not ready", null);
+            methodResult.error("no_activity", "Activity not ready", null);
         } else {
             activity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
             // Sent only after startActivity returns; if that throws, no reply is sent.
-            methodChannelResult.success(null);
+            methodResult.success(null);
         }
-        return unit;
+        return Unit.INSTANCE;
     }
 }

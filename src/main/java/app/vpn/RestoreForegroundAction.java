@@ -14,7 +14,6 @@ import java.util.Collection;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import kotlin.ResultKt;
@@ -35,10 +34,7 @@ public final class RestoreForegroundAction extends SuspendLambda implements Func
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      RestoreForegroundAction task = (RestoreForegroundAction) create(scope, (Continuation) completion);
-      Unit unit = Unit.INSTANCE;
-      task.invokeSuspend(unit);
-      return unit;
+      return ((RestoreForegroundAction) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
@@ -48,48 +44,44 @@ public final class RestoreForegroundAction extends SuspendLambda implements Func
 
    @Override
    public final Object invokeSuspend(Object result) {
-      Unit unit = Unit.INSTANCE;
-      VpnForegroundService service = this.service;
       ResultKt.throwOnFailure(result);
 
       try {
          // Live tunnels come from a new GoBackend; persisted state alone does not decide.
-         Collection tunnels = new GoBackend(service.getApplicationContext()).getRunningTunnelNames();
-         Intrinsics.checkNotNull(tunnels);
+         Collection<String> tunnels = new GoBackend(service.getApplicationContext()).getRunningTunnelNames();
          boolean empty = tunnels.isEmpty();
          boolean running = !empty;
-         Context applicationContext = service.getApplicationContext();
          // unified_state picks the notification: starting_vpn, handshaking or building_config show
          // the connecting text; anything else, including null, shows connected.
-         Object unifiedState = StatusReporter.readStatus(applicationContext).get("unified_state");
+         Object unifiedState = StatusReporter.readStatus(service.getApplicationContext()).get("unified_state");
          String unified = unifiedState != null ? unifiedState.toString() : null;
          Log.i("SpeedCN", "restoreForeground precheck: tunnels=" + tunnels + " unified=" + unified + " running=" + running + " reason=fallback_restore_foreground_notification");
          if (empty) {
             Log.i("SpeedCN", "restoreForeground skipped: no tunnel reason=fallback_restore_foreground_notification");
             service.stopSelf();
-            return unit;
+            return Unit.INSTANCE;
          }
 
          // title: node name, else node id, else a generic label
-         String title = service.getSharedPreferences("vpn_session_v1", 0).getString("node_name", null);
+         String title = service.getSharedPreferences("vpn_session_v1", Context.MODE_PRIVATE).getString("node_name", null);
          if (title == null || StringsKt.isBlank(title)) {
-            title = service.getSharedPreferences("vpn_session_v1", 0).getString("node_id", null);
+            title = service.getSharedPreferences("vpn_session_v1", Context.MODE_PRIVATE).getString("node_id", null);
             // A blank node id is kept as is; only null falls back to the generic label.
             if (title == null) {
                title = "VPN";
             }
          }
 
-         service.showForeground(!Intrinsics.areEqual(unified, "starting_vpn") && !Intrinsics.areEqual(unified, "handshaking") && !Intrinsics.areEqual(unified, "building_config")
+         service.showForeground(!"starting_vpn".equals(unified) && !"handshaking".equals(unified) && !"building_config".equals(unified)
                ? service.buildNotification("已连接：".concat(title), "点击返回应用；可用「断开」结束 VPN", false)
                : service.buildNotification("正在连接…", "恢复通知", true));
          Log.i("SpeedCN", "restoreForeground startForeground ok reason=fallback_restore_foreground_notification");
-         return unit;
+         return Unit.INSTANCE;
       } catch (Exception e) {
          // Any exception stops the service rather than leaving it running.
          Log.e("SpeedCN", "restoreForeground failed reason=fallback_restore_foreground_notification", e);
          service.stopSelf();
-         return unit;
+         return Unit.INSTANCE;
       }
    }
 }

@@ -6,33 +6,32 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Replies through success with an empty string rather than null, unlike SendNullResult.
  */
 public final class SendEmptyResult extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MethodChannel.Result $result;
+    public final MethodChannel.Result methodResult;
 
-    public SendEmptyResult(MethodChannel.Result methodChannelResult, Continuation continuation) {
+    public SendEmptyResult(MethodChannel.Result methodResult, Continuation continuation) {
         super(2, continuation);
-        this.$result = methodChannelResult;
+        this.methodResult = methodResult;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((SendEmptyResult) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((SendEmptyResult) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new SendEmptyResult(this.$result, continuation);
+        return new SendEmptyResult(this.methodResult, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        this.$result.success("");
+        this.methodResult.success("");
         return Unit.INSTANCE;
     }
 }

@@ -6,33 +6,32 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Replies through success with null rather than an empty string, unlike SendEmptyResult.
  */
 public final class SendNullResult extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MethodChannel.Result $result;
+    public final MethodChannel.Result methodResult;
 
-    public SendNullResult(MethodChannel.Result methodChannelResult, Continuation continuation) {
+    public SendNullResult(MethodChannel.Result methodResult, Continuation continuation) {
         super(2, continuation);
-        this.$result = methodChannelResult;
+        this.methodResult = methodResult;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((SendNullResult) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((SendNullResult) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new SendNullResult(this.$result, continuation);
+        return new SendNullResult(this.methodResult, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        this.$result.success(null);
+        this.methodResult.success(null);
         return Unit.INSTANCE;
     }
 }

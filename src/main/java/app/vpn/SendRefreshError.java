@@ -6,35 +6,34 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Reports under the name refresh with the exception message, which may be null.
  */
 public final class SendRefreshError extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MethodChannel.Result $result;
-    public final Exception $e;
+    public final MethodChannel.Result methodResult;
+    public final Exception exception;
 
-    public SendRefreshError(MethodChannel.Result methodChannelResult, Exception e, Continuation continuation) {
+    public SendRefreshError(MethodChannel.Result methodResult, Exception exception, Continuation continuation) {
         super(2, continuation);
-        this.$result = methodChannelResult;
-        this.$e = e;
+        this.methodResult = methodResult;
+        this.exception = exception;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((SendRefreshError) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((SendRefreshError) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new SendRefreshError(this.$result, this.$e, continuation);
+        return new SendRefreshError(this.methodResult, this.exception, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        this.$result.error("refresh", this.$e.getMessage(), null);
+        this.methodResult.error("refresh", this.exception.getMessage(), null);
         return Unit.INSTANCE;
     }
 }

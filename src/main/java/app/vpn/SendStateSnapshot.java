@@ -6,31 +6,28 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
-
-import java.util.HashMap;
 
 /**
  * The constructor takes the continuation first, unlike most of its siblings.
  */
 public final class SendStateSnapshot extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final MethodChannel.Result $result;
-    public final WireguardFlutterPlugin this$0;
+    public final MethodChannel.Result methodResult;
+    public final WireguardFlutterPlugin plugin;
 
-    public SendStateSnapshot(Continuation continuation, WireguardFlutterPlugin wireguardFlutterPlugin, MethodChannel.Result methodChannelResult) {
+    public SendStateSnapshot(Continuation continuation, WireguardFlutterPlugin plugin, MethodChannel.Result methodResult) {
         super(2, continuation);
-        this.$result = methodChannelResult;
-        this.this$0 = wireguardFlutterPlugin;
+        this.methodResult = methodResult;
+        this.plugin = plugin;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((SendStateSnapshot) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((SendStateSnapshot) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new SendStateSnapshot(continuation, this.this$0, this.$result);
+        return new SendStateSnapshot(continuation, this.plugin, this.methodResult);
     }
 
     @Override
@@ -38,8 +35,7 @@ public final class SendStateSnapshot extends SuspendLambda implements Function2<
         ResultKt.throwOnFailure(result);
         // Built when the body runs, not when this is created, so it reflects the plugin at that
         // moment.
-        HashMap blockerMap = this.this$0.buildBlockerMap();
-        this.$result.success(blockerMap);
+        this.methodResult.success(this.plugin.buildBlockerMap());
         return Unit.INSTANCE;
     }
 }

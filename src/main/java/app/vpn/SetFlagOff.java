@@ -5,7 +5,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 import tunnel.TunnelController;
 
@@ -14,28 +13,28 @@ import tunnel.TunnelController;
  * works on a fresh copy made by create.
  */
 public final class SetFlagOff extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final TunnelController $controller;
+    public final TunnelController controller;
 
     public SetFlagOff(TunnelController controller, Continuation continuation) {
         super(2, continuation);
-        this.$controller = controller;
+        this.controller = controller;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
         // Builds a copy bound to completion through create and runs its body at once.
-        return ((SetFlagOff) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((SetFlagOff) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new SetFlagOff(this.$controller, continuation);
+        return new SetFlagOff(this.controller, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        TunnelController.setEnabled(this.$controller, false);
+        TunnelController.setEnabled(this.controller, false);
         return Unit.INSTANCE;
     }
 }

@@ -5,7 +5,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 import tunnel.TunnelController;
 
@@ -14,27 +13,27 @@ import tunnel.TunnelController;
  * works on a fresh copy made by create.
  */
 public final class SetFlagOn extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final TunnelController $controller;
+    public final TunnelController controller;
 
     public SetFlagOn(TunnelController controller, Continuation continuation) {
         super(2, continuation);
-        this.$controller = controller;
+        this.controller = controller;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((SetFlagOn) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((SetFlagOn) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new SetFlagOn(this.$controller, continuation);
+        return new SetFlagOn(this.controller, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        TunnelController.setEnabled(this.$controller, true);
+        TunnelController.setEnabled(this.controller, true);
         return Unit.INSTANCE;
     }
 }

@@ -8,11 +8,11 @@ public final class StartVpnContinuation extends ContinuationImpl {
    public Context context;
    public Object result;
    public int label;
-   public final WireguardFlutterPlugin service;
+   public final WireguardFlutterPlugin plugin;
 
-   public StartVpnContinuation(WireguardFlutterPlugin service, ContinuationImpl completion) {
+   public StartVpnContinuation(WireguardFlutterPlugin plugin, ContinuationImpl completion) {
       super(completion);
-      this.service = service;
+      this.plugin = plugin;
    }
 
    @Override
@@ -21,6 +21,6 @@ public final class StartVpnContinuation extends ContinuationImpl {
       // Setting the sign bit marks this frame as resumed, so startVpn continues from its saved
       // label instead of starting over.
       this.label |= Integer.MIN_VALUE;
-      return WireguardFlutterPlugin.startVpn(this.service, null, this);
+      return WireguardFlutterPlugin.startVpn(this.plugin, null, this);
    }
 }

@@ -6,8 +6,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
-import kotlinx.coroutines.CoroutineScope;
 
 import android.content.Context;
 import android.util.Log;
@@ -19,50 +17,38 @@ import app.vpn.util.VpnUtils;
  * it.
  */
 public final class TunnelStateChange extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final WireguardFlutterPlugin this$0;
-    public final Tunnel.State $state;
+    public final WireguardFlutterPlugin plugin;
+    public final Tunnel.State state;
 
-    public TunnelStateChange(WireguardFlutterPlugin wireguardFlutterPlugin, Tunnel.State tunnelState, Continuation continuation) {
+    public TunnelStateChange(WireguardFlutterPlugin plugin, Tunnel.State state, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = wireguardFlutterPlugin;
-        this.$state = tunnelState;
+        this.plugin = plugin;
+        this.state = state;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((TunnelStateChange) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((TunnelStateChange) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new TunnelStateChange(this.this$0, this.$state, continuation);
+        return new TunnelStateChange(this.plugin, this.state, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        WireguardFlutterPlugin wireguardFlutterPlugin = this.this$0;
-        String logTag = wireguardFlutterPlugin.logTag;
-        Tunnel.State tunnelState = this.$state;
-        Log.i(logTag, "onStateChange - " + tunnelState + " reason=tunnel_state_change");
-        Context context = wireguardFlutterPlugin.context;
-        if (context == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("context");
-            context = null;
-        }
-        Context applicationContext = context.getApplicationContext();
-        // Ordinal 0 is down, 2 is up; anything else is a transition
-        int ordinal = tunnelState.ordinal();
-        if (ordinal != 0) {
-            if (ordinal == 2) {
-                Intrinsics.checkNotNull(applicationContext);
+        Log.i(plugin.logTag, "onStateChange - " + state + " reason=tunnel_state_change");
+        Context applicationContext = plugin.getContext().getApplicationContext();
+        // Down records idle, up records connected; anything else is a transition
+        if (state != Tunnel.State.DOWN) {
+            if (state == Tunnel.State.UP) {
                 VpnUtils.updateVpnState(applicationContext, "connected", "tunnel_callback_state_up");
             } else {
-                Intrinsics.checkNotNull(applicationContext);
                 VpnUtils.updateVpnState(applicationContext, "handshaking", "tunnel_callback_state_transient");
             }
         } else {
-            Intrinsics.checkNotNull(applicationContext);
             VpnUtils.updateVpnState(applicationContext, "idle", "tunnel_callback_state_down");
         }
         return Unit.INSTANCE;
