@@ -5,7 +5,6 @@ import app.vpn.util.StatusReporter
 import app.vpn.util.VpnUtils
 import app.vpn.WireguardFlutterPlugin.Companion.startForegroundService
 import com.wireguard.android.backend.BackendException
-import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import io.flutter.plugin.common.MethodChannel
@@ -28,7 +27,6 @@ suspend fun connectCoroutine(
     allowedIps: String?,
     result: MethodChannel.Result,
 ) {
-    val logTag = plugin.logTag
     val context = plugin.context.applicationContext
     try {
         if (!plugin.havePermission) {
@@ -39,16 +37,16 @@ suspend fun connectCoroutine(
             throw Exception("Permissions are not given")
         }
 
-        Log.i(logTag, "connect: begin tunnel=${plugin.tunnelName} reason=primary_connect_start")
+        Log.i(plugin.logTag, "connect: begin tunnel=${plugin.tunnelName} reason=primary_connect_start")
         VpnUtils.updateVpnState(context, "starting_service", "primary_starting_fg_service")
         plugin.startForegroundService(context)
 
         VpnUtils.updateVpnState(context, "building_config", "primary_building_config")
-        plugin.vpnState = Config.parse(wgQuickString.byteInputStream())
+        plugin.config = Config.parse(wgQuickString.byteInputStream())
 
         VpnUtils.updateVpnState(context, "starting_vpn", "primary_starting_vpn_tunnel")
         // Suspends until initBackendCoroutine completes this deferred with the backend.
-        val backend = plugin.ioScope.await()
+        val backend = plugin.backendReady.await()
         // The tunnel object is created once and reused for later state changes
         val tunnelName = plugin.tunnelName
         if (plugin.tunnel == null) {
@@ -56,8 +54,8 @@ suspend fun connectCoroutine(
             plugin.tunnel = WireGuardTunnel(tunnelName) { state -> plugin.onTunnelStateChange(state) }
         }
         val tunnel = plugin.tunnel as WireGuardTunnel
-        (backend as GoBackend).setState(Tunnel.State.UP, tunnel, plugin.vpnState)
-        Log.i(logTag, "Connect - tunnel UP success reason=primary_tunnel_up")
+        backend.setState(Tunnel.State.UP, tunnel, plugin.config)
+        Log.i(plugin.logTag, "Connect - tunnel UP success reason=primary_tunnel_up")
 
         // Saved only after the tunnel came up, so a failed connect never stores these details.
         StatusReporter.saveConnectionInfo(
@@ -71,20 +69,20 @@ suspend fun connectCoroutine(
         plugin.mainScope.launch(Dispatchers.Main) { result.success(null) }
     } catch (e: BackendException) {
         val reason = e.reason
-        Log.e(logTag, "Connect - BackendException - ERROR - $reason", e)
-        VpnUtils.reportVpnError(context, "primary_connect_backend_exception", "backend", reason?.name)
+        Log.e(plugin.logTag, "Connect - BackendException - ERROR - $reason", e)
+        VpnUtils.reportVpnError(context, "primary_connect_backend_exception", "backend", reason.name)
         WireguardFlutterPlugin.postStage(plugin, result, reason.name)
     } catch (e: Throwable) {
         // A null message becomes "unknown", which is also what postStage receives.
-        val errors = e.message?.toString() ?: "unknown"
-        if ("Permissions are not given" in errors) {
-            Log.i(logTag, "VPN permission pending reason=primary_permission_pending")
+        val message = e.message ?: "unknown"
+        if ("Permissions are not given" in message) {
+            Log.i(plugin.logTag, "VPN permission pending reason=primary_permission_pending")
             VpnUtils.updateVpnState(context, "requesting_permission", "primary_permission_not_ready")
         } else {
-            Log.e(logTag, "Connect - Can't connect to tunnel: $e reason=primary_connect_throwable", e)
-            VpnUtils.reportVpnError(context, "primary_connect_throwable", "tunnel", errors)
+            Log.e(plugin.logTag, "Connect - Can't connect to tunnel: $e reason=primary_connect_throwable", e)
+            VpnUtils.reportVpnError(context, "primary_connect_throwable", "tunnel", message)
         }
         // Both branches answer the call with the message, including the permission-pending case.
-        WireguardFlutterPlugin.postStage(plugin, result, errors)
+        WireguardFlutterPlugin.postStage(plugin, result, message)
     }
 }

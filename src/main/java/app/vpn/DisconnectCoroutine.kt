@@ -8,16 +8,15 @@ import kotlinx.coroutines.launch
 
 suspend fun disconnectCoroutine(
     plugin: WireguardFlutterPlugin,
-    disconnectTag: String,
-    isRestart: Boolean,
+    reason: String,
+    force: Boolean,
     result: MethodChannel.Result,
 ) {
     try {
         val context = plugin.context.applicationContext
-        VpnUtils.updateVpnState(context, "disconnecting", "disconnect_method_channel_$disconnectTag")
-        val disconnectContext = plugin.context.applicationContext
+        VpnUtils.updateVpnState(context, "disconnecting", "disconnect_method_channel_$reason")
         // Waits for the backend from initBackendCoroutine.
-        val backend = plugin.ioScope.await()
+        val backend = plugin.backendReady.await()
         val tunnelName = plugin.tunnelName
         // A disconnect before any connect makes the tunnel, with the same state listener as a
         // connect, so the helper always has one and a later connect can reuse it.
@@ -25,13 +24,13 @@ suspend fun disconnectCoroutine(
             plugin.tunnel = WireGuardTunnel(tunnelName) { state -> plugin.onTunnelStateChange(state) }
         }
         VpnDisconnectHelper.disconnect(
-            disconnectContext,
-            disconnectTag,
+            context,
+            reason,
             backend,
             plugin.tunnel as WireGuardTunnel,
-            plugin.vpnState,
+            plugin.config,
             plugin.tunnelName,
-            isRestart,
+            force,
         )
         plugin.mainScope.launch(Dispatchers.Main) { result.success(null) }
     } catch (e: Throwable) {

@@ -9,12 +9,11 @@ suspend fun initBackendCoroutine(plugin: WireguardFlutterPlugin) {
         // An existing backend is reused; one is built only on the first call.
         if (plugin.backend == null) plugin.backend = GoBackend(plugin.context)
         val backend = plugin.backend as Backend
-        plugin.backend = backend
         // This releases every coroutine awaiting the backend; if an exception occurs first, they
         // are released with it and answer with an error.
-        plugin.ioScope.complete(backend)
+        plugin.backendReady.complete(backend)
     } catch (e: Throwable) {
         Log.e(plugin.logTag, Log.getStackTraceString(e))
-        plugin.ioScope.completeExceptionally(Exception(e.message, e))
+        plugin.backendReady.completeExceptionally(Exception(e.message, e))
     }
 }

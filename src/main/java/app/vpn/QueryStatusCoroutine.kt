@@ -7,15 +7,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 suspend fun queryStatusCoroutine(plugin: WireguardFlutterPlugin, result: MethodChannel.Result) {
-    val logTag = plugin.logTag
     try {
-        val backend = plugin.ioScope.await()
+        val backend = plugin.backendReady.await()
         val names = backend.runningTunnelNames
         val active = WireguardFlutterPlugin.hasActiveVpn(plugin)
         // Either source counts as running; the two separate keys below tell them apart.
         val tunnelRunning = names.isNotEmpty() || active
         Log.i(
-            logTag,
+            plugin.logTag,
             "queryStatus: tunnel_running=$tunnelRunning backend_names=$names system_vpn_active=$active reason=query_status_bridge",
         )
         val bridge = HashMap<String, Any>().apply {
@@ -28,7 +27,7 @@ suspend fun queryStatusCoroutine(plugin: WireguardFlutterPlugin, result: MethodC
         }
         plugin.mainScope.launch(Dispatchers.Main) { result.success(bridge) }
     } catch (ex: Exception) {
-        Log.e(logTag, "queryStatus failed", ex)
+        Log.e(plugin.logTag, "queryStatus failed", ex)
         plugin.mainScope.launch(Dispatchers.Main) { result.error("QUERY_STATUS_ERROR", ex.message, null) }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 suspend fun resyncStateCoroutine(plugin: WireguardFlutterPlugin, result: MethodChannel.Result) {
     try {
-        val names = plugin.ioScope.await().runningTunnelNames
+        val names = plugin.backendReady.await().runningTunnelNames
         val context = plugin.context.applicationContext
         // Only the backend's tunnel list decides the state. Any running tunnel counts as
         // connected; none means idle.

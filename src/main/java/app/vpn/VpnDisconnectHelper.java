@@ -6,9 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import billion.group.wireguard_flutter.VpnForegroundService;
-
-import collections.CollectionUtils;
 import collections.ConnectTunnelBlock;
 
 import com.wireguard.android.backend.Backend;
@@ -24,10 +21,8 @@ import io.flutter.plugin.common.EventChannel;
 import java.io.ByteArrayInputStream;
 import java.util.Collection;
 import java.util.LinkedHashSet;
-import java.util.Locale;
 import java.util.Set;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -46,12 +41,12 @@ public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
     * Config priority is the persisted wg-quick text, then cfg. A null backend means a new
     * GoBackend. On every outcome the service is stopped and a disconnected status is posted.
     */
-   public static void disconnect(Context context, String reason, Backend backend, WireGuardTunnel tunnel, Config cfg, String who, boolean synth) {
-      Log.i("SpeedCN", "VpnDisconnectHelper.disconnect reason=" + reason + " force=" + synth);
-      context.getSharedPreferences("vpn_session_v1", 0).edit().putString("last_disconnect_reason", reason).apply();
+   public static void disconnect(Context context, String reason, Backend backend, WireGuardTunnel tunnel, Config cfg, String preferredName, boolean force) {
+      Log.i("SpeedCN", "VpnDisconnectHelper.disconnect reason=" + reason + " force=" + force);
+      context.getSharedPreferences("vpn_session_v1", Context.MODE_PRIVATE).edit().putString("last_disconnect_reason", reason).apply();
       // Both values come from an earlier connect and may be absent.
-      String tunnelName = context.getSharedPreferences("vpn_session_v1", 0).getString("tunnel_name", null);
-      String wgQuick = context.getSharedPreferences("vpn_session_v1", 0).getString("wg_quick", null);
+      String tunnelName = context.getSharedPreferences("vpn_session_v1", Context.MODE_PRIVATE).getString("tunnel_name", null);
+      String wgQuick = context.getSharedPreferences("vpn_session_v1", Context.MODE_PRIVATE).getString("wg_quick", null);
       Config config;
       if (wgQuick != null && !StringsKt.isBlank(wgQuick)) {
          try {
@@ -68,7 +63,7 @@ public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
 
       // a missing or blank persisted tunnel name falls back to the caller's name
       if (tunnelName == null || StringsKt.isBlank(tunnelName)) {
-         tunnelName = who;
+         tunnelName = preferredName;
       }
 
       try {
@@ -83,15 +78,14 @@ public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
          Log.i("SpeedCN", "disconnect running_tunnels_before=" + running + " preferred=" + tunnelName + " has_config=" + (config != null) + " reason=" + reason);
 
          if (config != null) {
-            awaitTunnelsDown(target, config, tunnelName, tunnel, synth, reason);
+            awaitTunnelsDown(target, config, tunnelName, tunnel, force, reason);
          } else {
             // Without any config no tunnel can be set DOWN, so running tunnels are only recorded
             // as an orphan error.
-            Intrinsics.checkNotNull(running);
             if (!running.isEmpty()) {
                Log.e("SpeedCN", "orphan tunnels=" + running + " but no wg config; cannot setState DOWN reason=" + reason);
-               String names = CollectionUtils.joinToString(running, null, null, null, null, 63);
-               context.getSharedPreferences("vpn_session_v1", 0).edit().putString("last_error_code", "orphan_tunnel").putString("last_error_message", names).apply();
+               String names = String.join(", ", running);
+               context.getSharedPreferences("vpn_session_v1", Context.MODE_PRIVATE).edit().putString("last_error_code", "orphan_tunnel").putString("last_error_message", names).apply();
             } else {
                Log.w("SpeedCN", "no persisted session and no running tunnels reason=".concat(reason));
             }
@@ -101,28 +95,26 @@ public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
          int code = e.errorCode;
          // Error code 0 is stored with a null message.
          String message = code != 0 ? BackendErrors.errorMessage(code) : null;
-         context.getSharedPreferences("vpn_session_v1", 0).edit().putString("last_error_code", "backend").putString("last_error_message", message).apply();
+         context.getSharedPreferences("vpn_session_v1", Context.MODE_PRIVATE).edit().putString("last_error_code", "backend").putString("last_error_message", message).apply();
       } catch (Throwable t) {
          Log.e("SpeedCN", "disconnect failed: " + t.getMessage(), t);
          String message = t.getMessage();
-         context.getSharedPreferences("vpn_session_v1", 0).edit().putString("last_error_code", "throwable").putString("last_error_message", message).apply();
+         context.getSharedPreferences("vpn_session_v1", Context.MODE_PRIVATE).edit().putString("last_error_code", "throwable").putString("last_error_message", message).apply();
       } finally {
          // Runs on every path: wipes the session file but for the disconnect reason and the last
          // error, stops the service and reports idle both to stored state and to listeners.
-         SharedPreferences session = context.getSharedPreferences("vpn_session_v1", 0);
+         SharedPreferences session = context.getSharedPreferences("vpn_session_v1", Context.MODE_PRIVATE);
          session.edit().clear().putString("last_disconnect_reason", session.getString("last_disconnect_reason", null))
                .putString("last_error_code", session.getString("last_error_code", null))
                .putString("last_error_message", session.getString("last_error_message", null)).apply();
-         int serviceFlags = VpnForegroundService.DEFAULT_FLAGS;
          VpnUtils.stopVpnService(context);
          Context applicationContext = context.getApplicationContext();
          VpnUtils.updateVpnState(applicationContext, "idle", "disconnect_helper_".concat(reason));
-         String state = StringsKt.isBlank("disconnected") ? "no_connection" : "disconnected";
-         String stage = state.toLowerCase(Locale.ROOT);
+         String stage = "disconnected";
          WireguardFlutterPlugin.currentStage = stage;
          Handler handler = new Handler(Looper.getMainLooper());
          // Posted to the main looper so listeners receive the stage on the UI thread.
-         handler.post(new StatusRunnable(7, stage));
+         handler.post(new StatusRunnable(stage));
       }
    }
 
@@ -135,12 +127,12 @@ public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
    }
 
    // a forced teardown retries more often and polls longer before giving up
-   public static void awaitTunnelsDown(Backend backend, Config config, String who, Tunnel tunnel, boolean synth, String reason) throws InterruptedException {
+   public static void awaitTunnelsDown(Backend backend, Config config, String preferredName, Tunnel tunnel, boolean force, String reason) throws InterruptedException {
       // Forced: 5 attempts, each polling 30 times at 400 ms, up to 12 s. Normal: 2 attempts, each
       // polling 10 times at 200 ms, up to 2 s.
-      int attempts = synth ? 5 : 2;
-      long delay = synth ? 400L : 200L;
-      int polls = synth ? 30 : 10;
+      int attempts = force ? 5 : 2;
+      long delay = force ? 400L : 200L;
+      int polls = force ? 30 : 10;
 
       for (int attempt = 1; attempt <= attempts; ++attempt) {
          GoBackend goBackend = (GoBackend) backend;
@@ -151,8 +143,8 @@ public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
             names.add(running);
          }
 
-         if (who != null && !StringsKt.isBlank(who)) {
-            names.add(who);
+         if (preferredName != null && !StringsKt.isBlank(preferredName)) {
+            names.add(preferredName);
          }
 
          // The first attempt never exits here, so it always reaches the poll below even with
@@ -165,13 +157,10 @@ public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
          for (String name : names) {
             // Reuses the caller's handle when its name matches, otherwise builds a fresh handle;
             // the cast assumes a WireGuardTunnel.
-            Tunnel target = tunnel != null && Intrinsics.areEqual(((WireGuardTunnel) tunnel).name, name) ? tunnel : new WireGuardTunnel(name, new ConnectTunnelBlock(2, name));
+            Tunnel target = tunnel != null && ((WireGuardTunnel) tunnel).name.equals(name) ? tunnel : new WireGuardTunnel(name, new ConnectTunnelBlock(name));
             // Each failure is logged and the loop moves on, so one tunnel cannot block DOWN calls
             // for the rest.
             try {
-               if (false) {
-                  throw (BackendException) null;
-               }
                goBackend.setState(Tunnel.State.DOWN, target, config);
             } catch (BackendException e) {
                Log.w("SpeedCN", "setState DOWN BackendException name=" + name + " err=" + BackendErrors.errorName(e.errorCode), e);
@@ -202,11 +191,11 @@ public final class VpnDisconnectHelper implements EventChannel.StreamHandler {
 
    @Override
    public void onListen(Object arguments, EventChannel.EventSink sink) {
-      WireguardFlutterPlugin.instance = sink;
+      WireguardFlutterPlugin.eventSink = sink;
    }
 
    @Override
    public void onCancel(Object arguments) {
-      WireguardFlutterPlugin.instance = null;
+      WireguardFlutterPlugin.eventSink = null;
    }
 }

@@ -7,7 +7,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
 
@@ -20,68 +19,66 @@ import android.util.Log;
  * activity.
  */
 public final class VpnPermissionRequest extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final WireguardFlutterPlugin this$0;
+    public final WireguardFlutterPlugin plugin;
 
-    public VpnPermissionRequest(WireguardFlutterPlugin wireguardFlutterPlugin, Continuation continuation) {
+    public VpnPermissionRequest(WireguardFlutterPlugin plugin, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = wireguardFlutterPlugin;
+        this.plugin = plugin;
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((VpnPermissionRequest) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((VpnPermissionRequest) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new VpnPermissionRequest(this.this$0, continuation);
+        return new VpnPermissionRequest(this.plugin, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        WireguardFlutterPlugin wireguardFlutterPlugin = this.this$0;
-        String logTag = wireguardFlutterPlugin.logTag;
-        Activity activity = wireguardFlutterPlugin.activity;
+        Activity activity = plugin.activity;
         // No dialog can be shown without an activity; awaitingActivity marks the request as still
         // pending.
         if (activity == null) {
-            wireguardFlutterPlugin.awaitingActivity = true;
-            Log.w(logTag, "checkPermission: activity null reason=permission_deferred");
+            plugin.awaitingActivity = true;
+            Log.w(plugin.logTag, "checkPermission: activity null reason=permission_deferred");
             return Unit.INSTANCE;
         }
         // prepare returns null once this app already holds VPN consent.
         Intent prepareIntent = android.net.VpnService.prepare(activity);
         if (prepareIntent == null) {
-            wireguardFlutterPlugin.havePermission = true;
-            wireguardFlutterPlugin.inFlight = false;
+            plugin.havePermission = true;
+            plugin.inFlight = false;
             // Granted consent ends the request, so inFlight is cleared and any stored consentJob
             // is cancelled.
-            Job job = wireguardFlutterPlugin.consentJob;
+            Job job = plugin.consentJob;
             if (job != null) {
                 job.cancel(null);
             }
-            Log.i(logTag, "VPN prepare=null permission granted reason=permission_already_granted");
+            Log.i(plugin.logTag, "VPN prepare=null permission granted reason=permission_already_granted");
             return Unit.INSTANCE;
         }
-        wireguardFlutterPlugin.havePermission = false;
+        plugin.havePermission = false;
         // A request still marked in flight is treated as stale, so the dialog is always shown
         // again.
-        if (wireguardFlutterPlugin.inFlight) {
-            Log.w(logTag, "VPN permission inFlight stale; re-show dialog reason=permission_reshow");
-            wireguardFlutterPlugin.inFlight = false;
+        if (plugin.inFlight) {
+            Log.w(plugin.logTag, "VPN permission inFlight stale; re-show dialog reason=permission_reshow");
+            plugin.inFlight = false;
         }
-        wireguardFlutterPlugin.inFlight = true;
+        plugin.inFlight = true;
         // Wall clock milliseconds at launch.
-        wireguardFlutterPlugin.permissionRequestTime = System.currentTimeMillis();
-        activity.startActivityForResult(prepareIntent, 10014);
+        plugin.permissionRequestTime = System.currentTimeMillis();
+        activity.startActivityForResult(prepareIntent, WireguardFlutterPlugin.VPN_REQUEST_CODE);
         // Replace any earlier consent job with a fresh one
-        Job job2 = wireguardFlutterPlugin.consentJob;
-        if (job2 != null) {
-            job2.cancel(null);
+        Job job = plugin.consentJob;
+        if (job != null) {
+            job.cancel(null);
         }
-        wireguardFlutterPlugin.consentJob = BuildersKt.launch(wireguardFlutterPlugin.mainScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PermissionWatchdogJob(wireguardFlutterPlugin, null));
-        Log.i(logTag, "VPN permission dialog launched reason=permission_dialog_start");
+        plugin.consentJob = BuildersKt.launch(plugin.mainScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PermissionWatchdogJob(plugin, null));
+        Log.i(plugin.logTag, "VPN permission dialog launched reason=permission_dialog_start");
         return Unit.INSTANCE;
     }
 }

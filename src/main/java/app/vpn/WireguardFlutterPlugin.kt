@@ -11,13 +11,11 @@ import android.provider.Settings
 import android.util.Log
 import billion.group.wireguard_flutter.VpnForegroundService
 import com.wireguard.android.backend.Backend
-import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -63,12 +61,12 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
     @JvmField
     var awaitingActivity: Boolean = false
 
-    var stageJob: Job? = null
+    var promptJob: Job? = null
 
     /** 申请 VPN 权限时启动的看门狗协程；onActivityResult 未到达时由它重置 inFlight。 */
     @JvmField
     var consentJob: Job? = null
-    var vpnState: Config? = null
+    var config: Config? = null
     lateinit var binding: FlutterPlugin.FlutterPluginBinding
     var networkRecovery: TunnelController? = null
     /**
@@ -81,12 +79,11 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
     /** 在 Dispatchers.Main 上的协程作用域。 */
     @JvmField
     val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    val TAG = "SpeedCN"
     @JvmField
-    val logTag = TAG
+    val logTag = "SpeedCN"
 
     /** Completed with the backend by initBackendCoroutine; every call that needs it awaits it. */
-    val ioScope = CompletableDeferred<Backend>()
+    val backendReady = CompletableDeferred<Backend>()
     var tunnel: Tunnel? = null
 
     /**
@@ -94,7 +91,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
      * result must not be answered here as well.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        when (call.method as String?) {
+        when (call.method) {
             "initialize" -> {
                 val localizedDescription = call.argument<Any>("localizedDescription").toString()
                 mainScope.launch(Dispatchers.IO) { ConfigNameSetter(localizedDescription, this@WireguardFlutterPlugin, result, null).invoke(this, null) }
@@ -129,13 +126,13 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
                 // A missing reason defaults to "user_action" and a missing force flag to false.
                 val stopReason = call.argument<String>("reason") ?: "user_action"
                 val force = call.argument<Boolean>("force") ?: false
-                Log.i(TAG, "method stop from Flutter reason=$stopReason force=$force tag=flutter_method_stop")
-                Log.i(TAG, "disconnect(reason=$stopReason force=$force) from MethodChannel reason=disconnect_$stopReason")
+                Log.i(logTag, "method stop from Flutter reason=$stopReason force=$force tag=flutter_method_stop")
+                Log.i(logTag, "disconnect(reason=$stopReason force=$force) from MethodChannel reason=disconnect_$stopReason")
                 mainScope.launch(Dispatchers.IO) { disconnectCoroutine(this@WireguardFlutterPlugin, stopReason, force, result) }
             }
             "logLifecycle" -> {
                 val event = call.argument<String>("event") ?: "unknown"
-                Log.i(TAG, "Flutter lifecycle event=$event reason=flutter_app_lifecycle")
+                Log.i(logTag, "Flutter lifecycle event=$event reason=flutter_app_lifecycle")
                 result.success(null)
             }
             "checkPermission" -> {
@@ -147,11 +144,11 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
             "queryNotificationPermission" -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
                 // report "not_applicable".
-                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     result.success("not_applicable")
                 } else {
-                    val granted = context.checkSelfPermission( android.Manifest.permission.POST_NOTIFICATIONS,
-                    ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                    val granted = context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
+                        android.content.pm.PackageManager.PERMISSION_GRANTED
                     result.success(if (granted) "granted" else "denied")
                 }
             }
@@ -193,7 +190,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
             // which skips both always-on checks.
             Settings.Secure.getString(context.contentResolver, "always_on_vpn_app")
         } catch (e: SecurityException) {
-            Log.w(TAG, "readAlwaysOnVpnApp restricted reason=secure_settings_denied err=${e.message}")
+            Log.w(logTag, "readAlwaysOnVpnApp restricted reason=secure_settings_denied err=${e.message}")
             null
         }
         val self = context.packageName
@@ -257,8 +254,8 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
     private fun openVpnSettings(result: MethodChannel.Result) {
         val candidates = listOf(
             "android.settings.VPN_SETTINGS",
-            android.provider.Settings.ACTION_WIRELESS_SETTINGS,
-            android.provider.Settings.ACTION_SETTINGS,
+            Settings.ACTION_WIRELESS_SETTINGS,
+            Settings.ACTION_SETTINGS,
         )
         val success = candidates.any { action ->
             try {
@@ -268,15 +265,15 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
                 // NEW_TASK is needed because context may not be an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
-                Log.i(TAG, "openVpnSettings success action=$action reason=vpn_settings_opened")
+                Log.i(logTag, "openVpnSettings success action=$action reason=vpn_settings_opened")
                 true
             } catch (e: Exception) {
-                Log.w(TAG, "openVpnSettings failed action=$action err=${e.message} reason=settings_intent_failed")
+                Log.w(logTag, "openVpnSettings failed action=$action err=${e.message} reason=settings_intent_failed")
                 false
             }
         }
         if (!success) {
-            Log.e(TAG, "openVpnSettings all intents failed reason=all_settings_intents_failed")
+            Log.e(logTag, "openVpnSettings all intents failed reason=all_settings_intents_failed")
         }
         result.success(success)
     }
@@ -289,7 +286,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
         activityBinding?.removeActivityResultListener(this)
         activityBinding = activityPluginBinding
         activityPluginBinding.addActivityResultListener(this)
-        activity = activityPluginBinding.activity as Activity
+        activity = activityPluginBinding.activity
         mainScope.launch(Dispatchers.Main) { SyncVpnPermission(this@WireguardFlutterPlugin, "activity_attached", null).invoke(this, null) }
         if (awaitingActivity) {
             awaitingActivity = false
@@ -305,10 +302,9 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
         if (requestCode == VPN_REQUEST_CODE) {
             consentJob?.cancel(null)
             inFlight = false
-            // -1 is Activity.RESULT_OK.
-            havePermission = resultCode == -1
+            havePermission = resultCode == Activity.RESULT_OK
             Log.i(
-                TAG,
+                logTag,
                 "onActivityResult VPN consent resultCode=$resultCode havePermission=$havePermission reason=vpn_permission_result",
             )
             if (havePermission) {
@@ -335,7 +331,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
 
                 if (looksLikeFastDismiss) {
                     Log.e(
-                        TAG,
+                        logTag,
                         "VPN permission fast dismiss elapsedMs=$elapsedMs " +
                             "reason=vpn_permission_fast_dismiss",
                     )
@@ -361,7 +357,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
                         blockerCode == "always_on_stale_self"
                     ) {
                         Log.e(
-                            TAG,
+                            logTag,
                             "VPN permission blocked: code=$blockerCode " +
                                 "reason=$blockerCode",
                         )
@@ -394,7 +390,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         val pid = android.os.Process.myPid()
         Log.i(
-            TAG,
+            logTag,
             "onDetachedFromEngine pid=$pid 仅解绑 Channel；不调用 disconnect（VPN 由 Service 维持） reason=engine_detach_no_vpn_stop",
         )
         networkRecovery?.unregister()
@@ -410,7 +406,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
         activityBinding?.removeActivityResultListener(this)
         activityBinding = activityPluginBinding
         activityPluginBinding.addActivityResultListener(this)
-        activity = activityPluginBinding.activity as Activity
+        activity = activityPluginBinding.activity
         mainScope.launch(Dispatchers.Main) { SyncVpnPermission(this@WireguardFlutterPlugin, "activity_reattached", null).invoke(this, null) }
     }
 
@@ -434,10 +430,10 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
      * handler is set last, so calls only arrive once both exist.
      */
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-        val messenger = flutterPluginBinding.binaryMessenger as BinaryMessenger
+        val messenger = flutterPluginBinding.binaryMessenger
         channel = MethodChannel(messenger, "billion.group.wireguard_flutter/wgcontrol")
         eventChannel = EventChannel(messenger, "billion.group.wireguard_flutter/wgstage")
-        context = flutterPluginBinding.applicationContext as Context
+        context = flutterPluginBinding.applicationContext
         mainScope.launch(Dispatchers.IO) { initBackendCoroutine(this@WireguardFlutterPlugin) }
         networkRecovery = TunnelController(context.applicationContext, mainScope).apply {
             register()
@@ -459,14 +455,14 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
      * Cancels the previous prompt job so only the latest reason runs.
      */
     fun emitStatus(reason: String) {
-        stageJob?.cancel(null)
-        stageJob = mainScope.launch(Dispatchers.Main) { permissionPromptCoroutine(this@WireguardFlutterPlugin, reason) }
+        promptJob?.cancel(null)
+        promptJob = mainScope.launch(Dispatchers.Main) { permissionPromptCoroutine(this@WireguardFlutterPlugin, reason) }
     }
 
     companion object {
         @Volatile
         @JvmField
-        var instance: EventChannel.EventSink? = null
+        var eventSink: EventChannel.EventSink? = null
 
         @JvmField
         var currentStage: String = "no_connection"
@@ -474,7 +470,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
         /**
          * Lets the result handler tell this consent request apart from other activity results.
          */
-        private const val VPN_REQUEST_CODE = 10014
+        const val VPN_REQUEST_CODE = 10014
 
         @JvmStatic
         fun postStage(plugin: WireguardFlutterPlugin, result: MethodChannel.Result?, reason: String) {
@@ -511,9 +507,9 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
                 } else {
                     ctx.startService(intent)
                 }
-                Log.i(TAG, "foreground service start (connecting) ok reason=primary_service_start")
+                Log.i(logTag, "foreground service start (connecting) ok reason=primary_service_start")
             } catch (e: Exception) {
-                Log.w(TAG, "fallback_retry_service_start_once err=${e.message} reason=fallback_retry_service_start_once")
+                Log.w(logTag, "fallback_retry_service_start_once err=${e.message} reason=fallback_retry_service_start_once")
                 // One retry after 400 ms; if the retry throws, the exception reaches the caller.
                 kotlinx.coroutines.delay(400)
                 val retryIntent = Intent(ctx, VpnForegroundService::class.java).apply {
@@ -524,7 +520,7 @@ class WireguardFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
                 } else {
                     ctx.startService(retryIntent)
                 }
-                Log.i(TAG, "foreground service start retry ok reason=fallback_retry_service_start_once_ok")
+                Log.i(logTag, "foreground service start retry ok reason=fallback_retry_service_start_once_ok")
             }
         }
     }

@@ -30,7 +30,7 @@ class VpnDisconnectReceiver : BroadcastReceiver() {
             }
         } else {
             // Below O the work runs on a plain thread without goAsync.
-            Thread(DisconnectRunnable(app, 3)).start()
+            Thread(DisconnectRunnable(app)).start()
         }
     }
 }
