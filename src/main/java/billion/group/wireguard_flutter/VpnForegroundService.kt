@@ -24,8 +24,8 @@ class VpnForegroundService : Service() {
         const val DEFAULT_FLAGS = 0
     }
 
-    private val controller = SupervisorJob()
-    private val scope = CoroutineScope(controller + Dispatchers.IO)
+    private val job = SupervisorJob()
+    private val scope = CoroutineScope(job + Dispatchers.IO)
 
     override fun onCreate() {
         super.onCreate()
@@ -40,7 +40,7 @@ class VpnForegroundService : Service() {
     }
 
     /**
-     * Only the controller behind scope is cancelled here. The log states that the VPN is not
+     * Only the job behind scope is cancelled here. The log states that the VPN is not
      * disconnected.
      */
     override fun onDestroy() {
@@ -48,7 +48,7 @@ class VpnForegroundService : Service() {
             "SpeedCN",
             "onDestroy pid=${Process.myPid()} pkg=$packageName reason=service_destroy_no_auto_disconnect"
         )
-        controller.cancel(null)
+        job.cancel(null)
         super.onDestroy()
     }
 
